@@ -1,0 +1,12 @@
+package ru.ixtebex.api.kotlin
+
+/**
+ * Forwards invoke unchanged; holding one instance does not cache the response.
+ */
+internal class PresentConfirmResponse(
+    private val apiFun: PresentConfirmCall
+) : () -> ResponsePresent {
+    override fun invoke(): ResponsePresent {
+        return apiFun.invoke()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.ixtebex.api.kotlin
+
+/**
+ * Forwards invoke; the EmptyResponse comes straight from the wrapped call.
+ */
+internal class PresetGroupPlayRuleResponse(
+    private val apiFun: PresetGroupPlayRuleCall
+) : () -> EmptyResponse {
+    override fun invoke(): EmptyResponse {
+        return apiFun.invoke()
+    }
+}

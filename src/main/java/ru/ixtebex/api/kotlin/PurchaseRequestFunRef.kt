@@ -1,0 +1,12 @@
+package ru.ixtebex.api.kotlin
+
+/**
+ * Adapts PurchaseRequestApiFun to Function0; every invoke re-runs it, nothing cached.
+ */
+internal class PurchaseRequestFunRef(
+    private val apiFun: PurchaseRequestApiFun
+) : Function0<ResponsePurchase> {
+    override fun invoke(): ResponsePurchase {
+        return apiFun.invoke()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.ixtebex.api.kotlin
+
+/**
+ * Delegates to RecoveryPasswordApiFun; every invoke makes a new call, nothing cached.
+ */
+internal class RecoveryPasswordResponseFunRef(
+    private val apiFun: RecoveryPasswordApiFun
+) : Function0<RecoveryPasswordRequestResponse> {
+    override fun invoke(): RecoveryPasswordRequestResponse {
+        return apiFun.invoke()
+    }
+}

@@ -1,0 +1,6 @@
+package ru.ixtebex.api.kotlin
+
+/**
+ * Calls go straight to apiFun by delegation, with no extra handling.
+ */
+private class UploadGudokApiRef(val apiFun: () -> PurchaseContent) : (() -> PurchaseContent) by apiFun

@@ -1,0 +1,39 @@
+package ru.ixtebex.api.kotlin.ext
+
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.squareup.okhttp.OkHttpClient
+
+import java.util.concurrent.TimeUnit
+
+import retrofit.RequestInterceptor
+import retrofit.client.OkClient
+import retrofit.converter.JacksonConverter
+
+fun getOkClient(allowInvalidSsl: Boolean): OkClient = OkClient(getOkHttpClient(allowInvalidSsl))
+
+fun getOkHttpClient(allowInvalidSsl: Boolean): OkHttpClient {
+  val okHttpClient = OkHttpClient()
+  if (allowInvalidSsl) {
+    okHttpClient.allowInvalidSSL()
+  }
+  okHttpClient.setConnectTimeout(60, TimeUnit.SECONDS)
+  okHttpClient.setReadTimeout(60, TimeUnit.SECONDS)
+  okHttpClient.setWriteTimeout(60, TimeUnit.SECONDS)
+  return okHttpClient
+}
+
+fun getHeadersSetter(headers: Map<String, String>): RequestInterceptor {
+  val requestInterceptor = object : RequestInterceptor {
+    override fun intercept(request: RequestInterceptor.RequestFacade) {
+      for ((header, value) in headers) {
+        request.addHeader(header, value)
+      }
+    }
+  }
+  return requestInterceptor
+}
+
+fun getDefaultObjectMapper() = ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+fun getJacksonConverter(mapper: ObjectMapper): JacksonConverter = JacksonConverter(mapper)
+fun getDefaultJacksonConverter(): JacksonConverter = getJacksonConverter(getDefaultObjectMapper())

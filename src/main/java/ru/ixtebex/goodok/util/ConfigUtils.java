@@ -1,0 +1,7 @@
+package ru.ixtebex.goodok.util;
+
+/**
+ * Declares no members, so it has nothing to configure.
+ */
+public class ConfigUtils {
+}
