@@ -6,7 +6,7 @@ import java.io.File
 import java.io.InputStream
 import org.jetbrains.anko.AnkoLogger
 import retrofit.RestAdapter
-import ru.ixtebex.api.kotlin.ext.defaultObjectMapper
+import ru.ixtebex.api.kotlin.ext.getDefaultObjectMapper
 import ru.ixtebex.api.kotlin.ext.getHeadersSetter
 import ru.ixtebex.api.kotlin.ext.getJacksonConverter
 import ru.ixtebex.api.kotlin.ext.getOkClient
@@ -23,7 +23,7 @@ class Client(val api: GoodokService) : AnkoLogger {
         fun build(headers: MutableMap<String, String>, endPoint:String): Client {
             // Unknown JSON properties are ignored, so fields added to server responses do not make
             // parsing fail.
-            val objectMapper = defaultObjectMapper.apply {
+            val objectMapper = getDefaultObjectMapper().apply {
                 configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             }
             // Map.put overwrites any User-Agent or Accept-Language the caller supplied, and the
@@ -61,105 +61,87 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun getCategories(page: Int, perPage: Int): Page<Category>? {
-        // Passing ::apiFun hands handleError the call itself, not its result, so the request runs
-        // inside handleError. Every method below follows this pattern.
-        fun apiFun() = api.getCategories(page, perPage)
-        val response = handleError(::apiFun)
+        // Passing the call object hands handleError the call itself, not its result, so the request
+        // runs inside handleError. Every method below follows this pattern.
+        val response = handleError(CategoriesApiFunReference(CategoriesApiFun(this, page, perPage)))
         // Result may be null, which is why this method alone returns Page<Category>? while the
         // other page getters do not.
         return response.convertToPage()
     }
 
     fun getContentCategory(categoryId: String, page: Int, perPage: Int): Page<Content> {
-        fun apiFun() = api.getContentCategory(categoryId, page, perPage)
-        val response = handleError(::apiFun)
+        val response = handleError(ContentCategoryApiFunReference(ContentCategoryApiFun(this, categoryId, page, perPage)))
         return response.convertToPage()
     }
 
     fun getStarHits(): StarHitsPage? {
-        fun apiFun() = api.getStarHits()
-        return handleError(::apiFun).content as StarHitsPage?
+        return handleError(StarHitsApiFunReference(StarHitsApiFun(this))).content
     }
 
     fun createGroupPlayConditions(contentId: String?, groupName: String, msisdns: List<String>): GroupPlayConditions? {
-        fun apiFun() = api.createGroupPlayConditions(groupName, msisdns)
-        return handleError(::apiFun).content as GroupPlayConditions?
+        return handleError(CreateGroupPlayConditionsResponseCall(CreateGroupPlayConditionsApiCall(this, groupName, msisdns))).content
     }
 
     fun updateGroupPlayConditions(contentId: String?, groupId: Long, groupName: String, msisdns: List<String>): GroupPlayConditions? {
-        fun apiFun() = api.updateGroupPlayConditions(groupId, groupName, msisdns)
-        return handleError(::apiFun).content as GroupPlayConditions?
+        return handleError(UpdateGroupPlayConditionsFunRef(UpdateGroupPlayConditionsApiFun(this, groupId, groupName, msisdns))).content
     }
 
     fun getGroupPlayConditions(): List<GroupPlayConditions> {
-        fun apiFun() = api.getGroupPlayConditions()
         // Null content becomes an empty list, so callers never see null here.
-        val content = handleError(::apiFun).content as List<GroupPlayConditions>?
+        val content = handleError(GroupPlayConditionsApiFunReference(GroupPlayConditionsApiFun(this))).content
         return content ?: ArrayList<GroupPlayConditions>()
     }
 
     fun deleteGroupPlayConditions(groupId: Long) {
-        fun apiFun() = api.deleteGroupPlayConditions(groupId)
-        handleError(::apiFun)
+        handleError(DeleteGroupPlayConditionsResponseCall(DeleteGroupPlayConditionsApiCall(this, groupId)))
     }
 
     fun createPlayRules(melodyCode: String, playMode: PlayMode, interval: String?, day: List<Int>?, groupIds: List<Long>?) {
-        fun apiFun() = api.createPlayRules(melodyCode, playMode, interval, day, groupIds)
-        handleError(::apiFun)
+        handleError(CreatePlayRulesResponseCall(CreatePlayRulesApiCall(this, melodyCode, playMode, interval, day, groupIds)))
     }
 
     fun updatePlayRules(melodyCode: String, setting: String, playMode: PlayMode, interval: String?, day: List<Int>?, groupIds: List<Long>?) {
-        fun apiFun() = api.updatePlayRules(melodyCode, setting, playMode, interval, day, groupIds)
-        handleError(::apiFun)
+        handleError(UpdatePlayRulesApiRef(UpdatePlayRulesApiFun(this, melodyCode, setting, playMode, interval, day, groupIds)))
     }
 
     fun getPlayRules(): List<PlayRules> {
-        fun apiFun() = api.getPlayRules()
-        val content = handleError(::apiFun).content as List<PlayRules>?
+        val content = handleError(PlayRulesApiFunReference(PlayRulesApiFun(this))).content
         return content ?: ArrayList<PlayRules>()
     }
 
     fun deletePlayRules(melodyCode: String) {
-        fun apiFun() = api.deletePlayRules(melodyCode)
-        handleError(::apiFun)
+        handleError(DeletePlayRulesResponseCall(DeletePlayRulesApiCall(this, melodyCode)))
     }
 
     fun setDefaultPlayContent(contentCodes: List<String>) {
-        fun apiFun() = api.setDefaultPlayContent(contentCodes)
-        handleError(::apiFun)
+        handleError(SetDefaultPlayContentFunRef(SetDefaultPlayContentApiFun(this, contentCodes)))
     }
 
     fun getDefaultPlayContent(): List<String>? {
-        fun apiFun() = api.getDefaultPlayContent()
-        return handleError(::apiFun).content as List<String>?
+        return handleError(DefaultPlayContentApiFunReference(DefaultPlayContentApiFun(this))).content
     }
 
     fun setDefaultToneOn(msisdn: String, melodyCode: String) {
-        fun apiFun() = api.setDefaultToneOn(msisdn, melodyCode)
-        handleError(::apiFun).content
+        handleError(SetDefaultToneOnFunRef(SetDefaultToneOnApiFun(this, msisdn, melodyCode))).content
     }
 
     fun setDefaultToneOff(msisdn: String, melodyCode: String) {
-        fun apiFun() = api.setDefaultToneOff(msisdn, melodyCode)
-        handleError(::apiFun).content
+        handleError(SetDefaultToneOffFunRef(SetDefaultToneOffApiFun(this, msisdn, melodyCode))).content
     }
 
     fun searchContent(page: Int, perPage: Int, artist: String?, text: String?, version: Monetization?, artistNamePrecise: Boolean = false): Page<Content> {
         // The flag only chooses between two endpoints with identical arguments. The default false
         // uses the non-precise search.
         val response = if (artistNamePrecise) {
-            fun apiFun() = api.searchContentPrecise(page, perPage, artist, text, version)
-            handleError(::apiFun)
+            handleError(SearchContentFunRef(SearchContentApiFun(this, page, perPage, artist, text, version)))
         } else {
-            fun apiFun() = api.searchContent(page, perPage, artist, text, version)
-            handleError(::apiFun)
+            handleError(SearchContentDefaultFunRef(SearchContentDefaultApiFun(this, page, perPage, artist, text, version)))
         }
         return response.convertToPage()
     }
 
     fun buyRingtone(contentId: Int, necId: String): String {
-        fun apiFun() = api.buyRingtone(contentId, necId)
-        val response = handleError(::apiFun)
+        val response = handleError(BuyRingtoneResponseCall(BuyRingtoneApiCall(this, contentId, necId)))
         // A response without a Purchase is reported as INTERNAL_ERROR, so the result is always a
         // non-null uid.
         val responseBuyContent = (response.content as Purchase?) ?: throw ApiException(StatusCode.INTERNAL_ERROR)
@@ -167,40 +149,34 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun buyAlbum(code: String) {
-        fun apiFun() = api.buyAlbum(code)
-        handleError(::apiFun)
+        handleError(BuyAlbumResponseCall(BuyAlbumApiCall(this, code)))
     }
 
     fun listRingtones(msisdn: String, page: Int, perPage: Int): PageRingtones {
         if (msisdn == null) {
             throw ApiException(StatusCode.NO_MSISDN_IN_REQUEST)
         }
-        fun apiFun() = api.listRingtones(msisdn, page, perPage)
-        val response = handleError(::apiFun)
+        val response = handleError(ListRingtonesResponse(ListRingtonesCall(this, msisdn, page, perPage)))
         // The response must be a ResponseAlbumContent; any other type fails this cast with
         // ClassCastException instead of an ApiException.
         return (response as ResponseAlbumContent).convertToPageRingtone()
     }
 
     fun getCopiableRingtones(msisdn: String, page: Int, perPage: Int): PageRingtones {
-        fun apiFun() = api.getCopiableRingtones(msisdn, page, perPage)
-        val response = handleError(::apiFun)
+        val response = handleError(CopiableRingtonesApiFunReference(CopiableRingtonesApiFun(this, msisdn, page, perPage)))
         return (response as ResponseAlbumContent).convertToPageRingtone()
     }
 
     fun deleteRingtone(contentCode: String) {
-        fun apiFun() = api.deleteRingtone(contentCode)
-        handleError(::apiFun)
+        handleError(DeleteRingtoneResponseCall(DeleteRingtoneApiCall(this, contentCode)))
     }
 
     fun deleteAlbum(code: String) {
-        fun apiFun() = api.deleteAlbum(code)
-        handleError(::apiFun)
+        handleError(DeleteAlbumResponseCall(DeleteAlbumApiCall(this, code)))
     }
 
     fun auth(msisdn: String, password: String): AuthResponse {
-        fun apiFun() = api.auth(msisdn, password)
-        val response = handleError(::apiFun)
+        val response = handleError(AuthResponseCall(AuthApiCall(this, msisdn, password)))
         with(response as AuthRequestResponse) {
             // The second field is true only for OK_AND_OFFER_SHOULD_BE_SHOWN. Every other status
             // that got past handleError yields false.
@@ -209,26 +185,22 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun recoveryPassword(msisdn: String): String {
-        fun apiFun() = api.recoveryPassword(msisdn)
-        val response = handleError(::apiFun)
+        val response = handleError(RecoveryPasswordResponseFunRef(RecoveryPasswordApiFun(this, msisdn)))
         // Null content is returned as an empty string, so callers can't tell a missing value from
         // an empty one.
         return (response as RecoveryPasswordRequestResponse).content ?: ""
     }
 
     fun presetPlayRule(melodyCode: String, playMode: PlayMode, interval: String?, day: List<Int>?, groupIds: List<Long>?) {
-        fun apiFun() = api.presetPlayRule(melodyCode, playMode, interval, day, groupIds)
-        handleError(::apiFun)
+        handleError(PresetPlayRuleResponse(PresetPlayRuleCall(this, melodyCode, playMode, interval, day, groupIds)))
     }
 
     fun presetGroupPlayRule(melodyCode: String, groupName: String, phoneNumbers: List<Long>) {
-        fun apiFun() = api.presetGroupPlayRule(melodyCode, groupName, phoneNumbers)
-        handleError(::apiFun)
+        handleError(PresetGroupPlayRuleResponse(PresetGroupPlayRuleCall(this, melodyCode, groupName, phoneNumbers)))
     }
 
     fun getDefaultTones(msisdn: String): List<String> {
-        fun apiFun() = api.getDefaultTones(msisdn)
-        val response = handleError(::apiFun)
+        val response = handleError(DefaultTonesApiFunReference(DefaultTonesApiFun(this, msisdn)))
         with(response as ResponseDefaultTones) {
             // Null content becomes an empty list, matching the other list getters.
             return content ?: ArrayList<String>()
@@ -236,50 +208,44 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun uploadGudok(file: File) {
-        fun apiFun() = api.uploadGudok(file)
-        handleError(::apiFun)
+        handleError(UploadGudokApiRef(UploadGudokApiFun(this, file)))
     }
 
     fun getOffer(): Offer? {
-        fun apiFun() = api.getOffer()
-        val response = handleError(::apiFun)
+        val response = handleError(OfferApiFunReference(OfferApiFun(this)))
         return response.content as Offer?
     }
 
     fun postOffer(): Offer? {
-        fun apiFun() = api.postOffer()
-        val response = handleError(::apiFun)
+        val response = handleError(PostOfferResponse(PostOfferCall(this)))
         return response.content as Offer?
     }
 
     fun presentTrack(toMsisdn: String, msisdn: String, contentCode: String): ResponsePresent {
         // The service takes the sender first, so this swaps the order of the first two parameters;
         // keep the swap if either signature changes.
-        fun apiFun() = api.presentTrack(msisdn, toMsisdn, contentCode)
+        val apiFun = PresentTrackResponse(PresentTrackCall(this, msisdn, toMsisdn, contentCode))
         // The whole response is returned rather than its content, so the caller can read fields
         // besides the content.
-        return handleError(::apiFun) as ResponsePresent
+        return handleError(apiFun) as ResponsePresent
     }
 
     fun presentRequest(toMsisdn: String, fromMsisdn: String, contentCode: String): ResponsePresent {
-        fun apiFun() = api.presentRequest(toMsisdn, fromMsisdn, contentCode)
-        return handleError(::apiFun) as ResponsePresent
+        return handleError(PresentRequestResponse(PresentRequestCall(this, toMsisdn, fromMsisdn, contentCode))) as ResponsePresent
     }
 
     fun presentConfirm(reqID: Int, code: String) {
-        fun apiFun() = api.presentConfirm(reqID, code)
-        handleError(::apiFun)
+        handleError(PresentConfirmResponse(PresentConfirmCall(this, reqID, code)))
     }
 
     fun purchaseCodeRequest(msisdn: String, contentCode: String): ResponsePurchase {
-        fun apiFun() = api.purchaseCodeRequest(msisdn, contentCode)
+        val apiFun = PurchaseCodeRequestResponse(PurchaseCodeRequestCall(this, msisdn, contentCode))
         // As with presentTrack, the full response is returned; the cast throws if the service
         // yields a different type.
-        return handleError(::apiFun) as ResponsePurchase
+        return handleError(apiFun) as ResponsePurchase
     }
 
     fun purchaseRequest(id: Int, confirmCode: String): ResponsePurchase {
-        fun apiFun() = api.purchaseRequest(id, confirmCode)
-        return handleError(::apiFun) as ResponsePurchase
+        return handleError(PurchaseRequestFunRef(PurchaseRequestCall(this, id, confirmCode))) as ResponsePurchase
     }
 }

@@ -18,25 +18,25 @@ var isMustToBeUpdated = false
  * Once the update flag is set, this throws before body runs. An ERROR response throws the server's
  * code, or INTERNAL_ERROR when no error object is present.
  */
-private fun <T> handleError(body: () -> IResponse<T>): IResponse<T> {
+internal fun <T> handleError(body: () -> IResponse<T>): IResponse<T> {
     if (isMustToBeUpdated) {
         throw ApiException(StatusCode.MUST_TO_BE_UPDATED)
     }
     try {
         val response = body()
 
-        if (response.getStatus() == ResponseStatus.ERROR) {
-            val error = response.getError()
+        if (response.status == ResponseStatus.ERROR) {
+            val error = response.error
 
             if (error != null) {
-                throw ApiException(error.getCode())
+                throw ApiException(error.code)
             }
 
             throw ApiException(StatusCode.INTERNAL_ERROR)
         } else return response
     } catch (e: ApiException) {
         // once the server demands an update, every later call fails without a request
-        if (StatusCode.MUST_TO_BE_UPDATED == e.getStatusCode()) {
+        if (StatusCode.MUST_TO_BE_UPDATED == e.statusCode) {
             isMustToBeUpdated = true
         }
 
@@ -57,8 +57,8 @@ fun getUserAgent(context: Context): String =
                 "Android " + Build.VERSION.RELEASE + "/" + PreferencesAdapter.getUid(context) + "." + PreferencesAdapter.getTimestamp(context)
 
 // keeps only mobile items when the content supports that distinction
-private fun<T> convertToPage(response: IResponse<List<T>>) = (response.getContent() ?: ArrayList<T>())
-        .let { content -> Page<T>(if (!content.isEmpty() && content[0] is IMobile) content.filter { (it as IMobile).isMobile() } else content, response.getLast_page() ?: true) }
+internal fun<T> IResponse<List<T>>.convertToPage() = (content ?: ArrayList<T>())
+        .let { content -> Page<T>(if (!content.isEmpty() && content[0] is IMobile) content.filter { (it as IMobile).isMobile() } else content, last_page ?: true) }
 
 
 fun RetrofitError.wrapException(): Throwable {

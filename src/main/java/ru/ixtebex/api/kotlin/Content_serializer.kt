@@ -25,7 +25,7 @@ public fun ContentFromJson(jsonObject: JSONObject) : Content {
     // Keys are the enum names in lower case, the same form toJson writes. Absent keys are left out
     // of the map, and unknown keys are ignored.
     for (key in Monetization.values()) {
-        val keyName = key.toString().toLowerCase()
+        val keyName = key.toString().lowercase()
         if (jsonVersions.has(keyName)) {
             val jsonObject = jsonVersions.getJSONObject(keyName)
             val version = VersionFromJson(jsonObject)
@@ -38,7 +38,7 @@ public fun ContentFromJson(jsonObject: JSONObject) : Content {
     if (!jsonObject.isNull("images")) {
         val jsonImages = jsonObject.getJSONObject("images")
         for (key in ImageVersion.values()) {
-            val keyName = key.toString().toLowerCase()
+            val keyName = key.toString().lowercase()
             if (jsonImages.has(keyName)) {
                 val jsonObject = jsonImages.getJSONObject(keyName)
                 val image = ImageFromJson(jsonObject)
@@ -62,13 +62,13 @@ public fun Content.toJson(): JSONObject {
     jsonResult.put("preview_url", previewUrl)
     val jsonVersions = hashMapOf<String, JSONObject>()
     for (entry in versions.entries) {
-        jsonVersions.put(entry.key.toString().toLowerCase(), entry.value.toJson())
+        jsonVersions.put(entry.key.toString().lowercase(), entry.value.toJson())
     }
     // The cast selects the JSONObject(Map) constructor.
     jsonResult.put("versions", JSONObject(jsonVersions as Map<*, *>?))
     val jsonImages = hashMapOf<String, JSONObject>()
     for (entry in imageMap.entries) {
-        jsonImages.put(entry.key.toString().toLowerCase(), entry.value.toJson())
+        jsonImages.put(entry.key.toString().lowercase(), entry.value.toJson())
     }
     jsonResult.put("images", JSONObject(jsonImages as Map<*, *>?))
     return jsonResult

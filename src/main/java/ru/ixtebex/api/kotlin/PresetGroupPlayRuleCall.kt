@@ -4,7 +4,7 @@ internal class PresetGroupPlayRuleCall(
     private val client: Client,
     private val melodyCode: String,
     private val groupName: String,
-    private val phoneNumbers: List<String>
+    private val phoneNumbers: List<Long>
 ) : () -> EmptyResponse {
     override fun invoke(): EmptyResponse {
         // A fresh UpdatePlayRulesRequest is built on every invoke, so repeated calls share

@@ -4,9 +4,9 @@ internal class PresetPlayRuleCall(
     private val client: Client,
     private val melodyCode: String,
     private val playMode: PlayMode,
-    private val interval: String,
-    private val day: List<String>,
-    private val groupIds: List<String>
+    private val interval: String?,
+    private val day: List<Int>?,
+    private val groupIds: List<Long>?
 ) : () -> EmptyResponse {
     override fun invoke(): EmptyResponse {
         // Same presetPlayRule endpoint as the group preset; only the body differs, built by

@@ -1,10 +1,10 @@
 package ru.ixtebex.api.kotlin
 
 /**
- * Adapts PurchaseRequestApiFun to Function0; every invoke re-runs it, nothing cached.
+ * Adapts PurchaseRequestCall to Function0; every invoke re-runs it, nothing cached.
  */
 internal class PurchaseRequestFunRef(
-    private val apiFun: PurchaseRequestApiFun
+    private val apiFun: PurchaseRequestCall
 ) : Function0<ResponsePurchase> {
     override fun invoke(): ResponsePurchase {
         return apiFun.invoke()

@@ -5,9 +5,9 @@ internal class UpdatePlayRulesApiFun(
     private val melodyCode: String,
     private val setting: String,
     private val playMode: PlayMode,
-    private val interval: String,
-    private val day: List<String>,
-    private val groupIds: List<Long>
+    private val interval: String?,
+    private val day: List<Int>?,
+    private val groupIds: List<Long>?
 ) : Function0<EmptyResponse> {
     /**
      * The rule body is rebuilt from playMode, interval, day and groupIds on every invoke, while

@@ -3,4 +3,4 @@ package ru.ixtebex.api.kotlin
 /**
  * Invoking this calls apiFun through interface delegation and adds nothing else.
  */
-private class UpdatePlayRulesApiRef(val apiFun: ()-> EmptyResponse) : (()-> EmptyResponse) by apiFun
+internal class UpdatePlayRulesApiRef(val apiFun: ()-> EmptyResponse) : (()-> EmptyResponse) by apiFun

@@ -3,4 +3,4 @@ package ru.ixtebex.api.kotlin
 /**
  * Calls go straight to apiFun by delegation, with no extra handling.
  */
-private class UploadGudokApiRef(val apiFun: () -> PurchaseContent) : (() -> PurchaseContent) by apiFun
+internal class UploadGudokApiRef(val apiFun: () -> PurchaseContent) : (() -> PurchaseContent) by apiFun

@@ -39,7 +39,7 @@ public class Api {
     private final String uriBase;
 
     public static Api buildApi() {
-        return new Api(BuildConfig.FB_GOODOK_AUTH_API_URL);
+        return new Api(System.getProperty("goodok.api.url", BuildConfig.FB_GOODOK_AUTH_API_URL));
     }
 
     protected Api(String uriBase) {

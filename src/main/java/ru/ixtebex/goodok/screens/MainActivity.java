@@ -18,10 +18,12 @@ import ru.ixtebex.api.kotlin.widget.PhoneUtils;
 import ru.ixtebex.goodok.R;
 import ru.ixtebex.goodok.fragment.CabinetFragment;
 import ru.ixtebex.goodok.fragment.CatalogFragment;
+import ru.ixtebex.goodok.fragment.CopyGoodokFragment;
 import ru.ixtebex.goodok.fragment.InfoFragment;
 import ru.ixtebex.goodok.fragment.LanguageFragment;
 import ru.ixtebex.goodok.fragment.SlideMenuFragment;
 import ru.ixtebex.goodok.fragment.TopFragment;
+import ru.ixtebex.goodok.fragment.UploadGoodokFragment;
 import ru.ixtebex.goodok.ui.BaseActivity;
 import ru.ixtebex.goodok.util.FontFactory;
 import ru.ixtebex.goodok.util.PreferencesAdapter;
@@ -68,6 +70,8 @@ public class MainActivity extends BaseActivity {
         putFragment(FragmentType.TOP, new TopFragment());
         putFragment(FragmentType.CATALOG, new CatalogFragment());
         putFragment(FragmentType.CABINET, new CabinetFragment());
+        putFragment(FragmentType.COPY, new CopyGoodokFragment());
+        putFragment(FragmentType.UPLOAD, new UploadGoodokFragment());
         putFragment(FragmentType.INFO, new InfoFragment());
         putFragment(FragmentType.LANGUAGE, new LanguageFragment());
 
@@ -190,6 +194,8 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.menu_top).setOnClickListener((v) -> selectMenuItem(FragmentType.TOP));
         findViewById(R.id.menu_catalog).setOnClickListener((v) -> selectMenuItem(FragmentType.CATALOG));
         findViewById(R.id.menu_cabinet).setOnClickListener((v) -> selectMenuItem(FragmentType.CABINET));
+        findViewById(R.id.menu_copy).setOnClickListener((v) -> selectMenuItem(FragmentType.COPY));
+        findViewById(R.id.menu_upload).setOnClickListener((v) -> selectMenuItem(FragmentType.UPLOAD));
         findViewById(R.id.menu_info).setOnClickListener((v) -> selectMenuItem(FragmentType.INFO));
         findViewById(R.id.menu_lang).setOnClickListener((v) -> selectMenuItem(FragmentType.LANGUAGE));
 
@@ -271,6 +277,8 @@ public class MainActivity extends BaseActivity {
         TOP(true, R.string.top, R.id.menu_top, R.drawable.rectangle_51_copy_11, R.drawable.icon_star_red),
         CATALOG(true, R.string.catalog, R.id.menu_catalog, R.drawable.icon_note, R.drawable.icon_note_red),
         CABINET(true, R.string.cabinet, R.id.menu_cabinet, R.drawable.icon_favorite, R.drawable.icon_favorite_red),
+        COPY(true, R.string.copy_goodok, R.id.menu_copy, R.drawable.icon_copy, R.drawable.icon_copy_red),
+        UPLOAD(true, R.string.upload_goodok, R.id.menu_upload, R.drawable.icon_upload, R.drawable.icon_upload_red),
         INFO(true, R.string.info_caps, R.id.menu_info, R.drawable.icon_info, R.drawable.icon_info_red),
         LANGUAGE(true, R.string.lang_caps, R.id.menu_lang, R.drawable.icon_lang, R.drawable.icon_lang_red);
 

@@ -23,12 +23,12 @@ class OfferActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offer)
-        findViewById<View>(R.id.home_up_button).setOnClickListener { onBackPressed() }
-        findViewById<TextView>(R.id.title).typeface = FontFactory.REGULAR
+        findViewById(R.id.home_up_button).setOnClickListener { onBackPressed() }
+        (findViewById(R.id.title) as TextView).typeface = FontFactory.REGULAR
         // A missing extra defaults to true, so both startForResult paths show the done button;
         // only start(context, false) hides it.
         if (intent.getBooleanExtra(ARG_WITH_DONE, true)) {
-            findViewById<View>(R.id.btn_done).apply {
+            findViewById(R.id.btn_done).apply {
                 setOnClickListener {
                     mOfferTask = OfferTask(this@OfferActivity)
                     AsyncTaskCompat.executeParallel(mOfferTask)
@@ -37,7 +37,7 @@ class OfferActivity : BaseActivity() {
             }
         }
         // The page comes from the app's bundled assets, not the network.
-        findViewById<WebView>(R.id.offer_view).apply { loadUrl("file:///android_asset/" + getString(R.string.offer_url)) }
+        (findViewById(R.id.offer_view) as WebView).apply { loadUrl("file:///android_asset/" + getString(R.string.offer_url)) }
     }
 
     override fun onBackPressed() {

@@ -230,7 +230,7 @@ public class PlayRulesActivity extends BaseActivity {
             // playRulesList is assigned only in LoadRulesTask.onSuccess.
             Rule[] rules = playRulesList.toArray(new Rule[playRulesList.size()]);
             Fragment fragment = DatePlayRuleDialogFragment.create(from, to, playRules, rules,
-                    (int from1, int to1) -> {
+                    new DatePlayRuleDialogFragment.OnDoneListener() { @Override public void onDone(int from1, int to1) {
                         String dayFrom1;
                         String dayTo;
                         String txt;
@@ -252,7 +252,7 @@ public class PlayRulesActivity extends BaseActivity {
                         mTxtDayOfWeekDate.setText(txt);
                         mPanelDayOfWeekTime.setVisibility(View.VISIBLE);
                         updateDoneButtonStatus();
-                    });
+                    }});
             getSupportFragmentManager().beginTransaction().add(fragment, "dialog").commitAllowingStateLoss();
         });
 

@@ -1,0 +1,5 @@
+package ru.ixtebex.api.kotlin
+
+import com.fasterxml.jackson.annotation.JsonProperty
+
+data class Error(@JsonProperty("code") val code: StatusCode)
