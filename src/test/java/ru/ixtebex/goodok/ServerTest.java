@@ -1,0 +1,65 @@
+package ru.ixtebex.goodok;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import goodok.stub.StubServer;
+import ru.ixtebex.api.kotlin.AuthResponse;
+import ru.ixtebex.api.kotlin.ClientKt;
+import ru.ixtebex.goodok.api.Api;
+import ru.ixtebex.goodok.util.PreferencesAdapter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: a fresh server stand-in for each test, which the app reaches through goodok.api.url. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        server.start(0);
+        System.setProperty("goodok.api.url", server.getBaseUrl());
+        ClientKt.setMustToBeUpdated(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("goodok.api.url");
+        ClientKt.setMustToBeUpdated(false);
+    }
+
+    /** Runs the main looper (and its clock) while background tasks work, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** Lets the main looper and background tasks run for a while, with no condition to wait for. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Signs a subscriber in, as AuthByPasswordActivity stores it. */
+    protected static void signIn(String msisdn, String password) throws Exception {
+        AuthResponse response = Api.buildApi().auth(msisdn, password);
+        PreferencesAdapter.setToken(App.getContext(), response.getSessionId());
+        PreferencesAdapter.setMsisdn(App.getContext(), msisdn);
+    }
+}
