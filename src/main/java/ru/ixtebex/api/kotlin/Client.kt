@@ -152,7 +152,7 @@ class Client(val api: GoodokService) : AnkoLogger {
         handleError(BuyAlbumResponseCall(BuyAlbumApiCall(this, code)))
     }
 
-    fun listRingtones(msisdn: String, page: Int, perPage: Int): PageRingtones {
+    fun listRingtones(msisdn: String?, page: Int, perPage: Int): PageRingtones {
         if (msisdn == null) {
             throw ApiException(StatusCode.NO_MSISDN_IN_REQUEST)
         }

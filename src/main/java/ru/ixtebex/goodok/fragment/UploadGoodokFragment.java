@@ -288,7 +288,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
         @Override
         protected PageRingtones onProcess() throws ApiException {
             return getApi().listRingtones(
-                    getToken(),
+                    getMsisdn(),
                     1,
                     30
             );

@@ -1,0 +1,43 @@
+package ru.ixtebex.goodok;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.ixtebex.goodok.screens.GudokCardActivity;
+import ru.ixtebex.goodok.screens.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the card, purchase and gift tests: opening screens as the app does. */
+public abstract class MelodyFlowTest extends ServerTest {
+
+    /** Opens MainActivity, waits for the Top grid and taps its melody at position. */
+    protected GudokCardActivity openCardFromTop(int position) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = (GridView) main.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.item_clickable).performClick();
+        GudokCardActivity card = next(main, GudokCardActivity.class);
+        settle();
+        return card;
+    }
+
+    /** Builds the activity that from started last, checking its class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The text of the latest MessageDialog shown. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.message_text)).getText().toString();
+    }
+}

@@ -1,0 +1,95 @@
+package ru.ixtebex.goodok;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.ixtebex.goodok.screens.MainActivity;
+import ru.ixtebex.goodok.ui.RateDialog;
+import ru.ixtebex.goodok.util.PreferencesAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TopTest extends ServerTest {
+    private static final long WEEK = 7L * 24 * 3600 * 1000;
+
+    // Job 2: the Top grid, the next page by pulling at its end, banner close, the weekly rate prompt.
+    @Test
+    public void topGridPullBannerAndRatePrompt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        ListAdapter adapter = grid.getAdapter();
+        waitFor(() -> adapter.getCount() > 0);
+        assertEquals(29, adapter.getCount());
+        assertEquals("Ранок у Києві", name(grid, 0));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertTrue(Math.abs(PreferencesAdapter.getNextRateTime(activity) - System.currentTimeMillis() - WEEK) < 60000);
+
+        grid.setSelection(adapter.getCount() - 1);
+        settle();
+        assertFalse(grid.canScrollVertically(1));
+        float x = grid.getWidth() / 4f, y = grid.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 80, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 160, 0));
+        waitFor(() -> adapter.getCount() == 31);
+        assertEquals("Річка", name(grid, 30));
+
+        activity.findViewById(R.id.button_close_banner).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.promo_banner_panel).getVisibility());
+
+        RateDialog dialog = ratePromptAfterWeek();
+        assertEquals(1, dialog.findViewById(R.id.star5).getBackground().getLevel());
+        dialog.findViewById(R.id.star2).performClick();
+        assertEquals(1, dialog.findViewById(R.id.star2).getBackground().getLevel());
+        assertEquals(0, dialog.findViewById(R.id.star3).getBackground().getLevel());
+        dialog.findViewById(R.id.btn_later).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(PreferencesAdapter.getNextRateTime(activity) > System.currentTimeMillis() + WEEK - 60000);
+
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "store";
+        storeApp.activityInfo.name = "store.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        dialog = ratePromptAfterWeek();
+        dialog.findViewById(R.id.btn_rate).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(PreferencesAdapter.isRateDone(activity));
+        assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        PreferencesAdapter.setNextRateTime(activity, System.currentTimeMillis() - 1);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private RateDialog ratePromptAfterWeek() {
+        PreferencesAdapter.setNextRateTime(App.getContext(), System.currentTimeMillis() - 1);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof RateDialog && dialog.isShowing());
+        return (RateDialog) dialog;
+    }
+
+    private static String name(GridView grid, int position) {
+        View item = grid.getAdapter().getView(position, null, grid);
+        return ((TextView) item.findViewById(R.id.songName)).getText().toString();
+    }
+}
