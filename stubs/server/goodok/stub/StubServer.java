@@ -251,7 +251,8 @@ public class StubServer {
         if (r.is("DELETE /abonents/_/content/*")) {
             ObjectNode s = me(r);
             if (!remove(s.withArray("tones"), r.arg(0)) && !removeBy(s.withArray("personal_content"), "code", r.arg(0))
-                    && !removeBy(s.withArray("unknown_content"), "code", r.arg(0))) throw new Fail(NOT_FOUND);
+                    && !removeBy(s.withArray("unknown_content"), "code", r.arg(0))
+                    && !remove(s.withArray("albums"), r.arg(0))) throw new Fail(NOT_FOUND);
             removeRules(s, r.arg(0));
             remove(s.withArray("default_tones"), r.arg(0));
             return ok();

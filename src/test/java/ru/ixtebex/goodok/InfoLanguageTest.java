@@ -32,7 +32,7 @@ public class InfoLanguageTest extends ServerTest {
         String page = new Scanner(activity.getAssets().open(url.substring(22)), "UTF-8").useDelimiter("\\A").next();
         assertTrue(page.contains("href=\"http://offer.example/\""));
         assertEquals(View.INVISIBLE, webView.getVisibility());
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertEquals(View.VISIBLE, webView.getVisibility());
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://offer.example/"));

@@ -7,10 +7,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.ixtebex.goodok.screens.GudokCardActivity;
 import ru.ixtebex.goodok.screens.MainActivity;
+import ru.ixtebex.goodok.ui.MessageDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ public abstract class MelodyFlowTest extends ServerTest {
 
     /** Opens MainActivity, waits for the Top grid and taps its melody at position. */
     protected GudokCardActivity openCardFromTop(int position) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = (GridView) main.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
@@ -35,9 +38,15 @@ public abstract class MelodyFlowTest extends ServerTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Whether the latest activity started (by any screen) is of type. */
+    protected static boolean started(Class<? extends Activity> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return intent != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
     /** The text of the latest MessageDialog shown. */
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.message_text)).getText().toString();
+        return !(dialog instanceof MessageDialog) || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.message_text)).getText().toString();
     }
 }

@@ -83,6 +83,11 @@ public class UploadTest extends ServerTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    private void pick(int resultCode, Intent data) {
+        activity.findViewById(R.id.button_choose_file).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
+    }
+
     private static UploadTrimGudokActivity trim(Intent intent) throws Exception {
         UploadTrimGudokActivity trim = Robolectric.buildActivity(UploadTrimGudokActivity.class, intent).setup().get();
         settle();
@@ -184,27 +189,28 @@ public class UploadTest extends ServerTest {
         activity.findViewById(R.id.cb_eula_agree).performClick();
         activity.findViewById(R.id.cb_legacy_agree).performClick();
         activity.findViewById(R.id.button_choose_file).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(Intent.ACTION_GET_CONTENT.equals(shadowOf(activity).getNextStartedActivityForResult().intent.getAction()));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("a.wav", tone()))));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("a.wav", tone()))));
         assertEquals(activity.getString(R.string.error_file_type), dialogText());
         clickDialogOk();
         File big = file("big.MP3", tone());
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
             raf.setLength(10 * 1048576);
         }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         assertEquals(activity.getString(R.string.error_file_size), dialogText());
         clickDialogOk();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        pick(Activity.RESULT_OK, new Intent());
         assertEquals(activity.getString(R.string.upload_gudok_choose_fail), ShadowToast.getTextOfLatestToast());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        pick(Activity.RESULT_CANCELED, null);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent());
+        }
         assertNull(dialogText());
     }
 

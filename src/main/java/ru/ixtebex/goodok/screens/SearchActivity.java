@@ -151,7 +151,7 @@ public class SearchActivity extends BaseActivity {
         mSearchList.setGudokItemClickListener(item -> GudokCardActivity.start(this, item.getContent()), adapter);
         mSearchList.initEndlessScroll(adapter, () -> {
             if (!lastPage) {
-                find(mSearchEditText.getText().toString(), adapter.getPage() + 1);
+                find(mSearchEditText.getText().toString(), adapter.getPage());
                 adapter.showFooter();
             }
         });

@@ -95,7 +95,7 @@ public class UploadTrimGudokActivity extends BaseActivity {
         if(soundFile != null && seekBar != null) {
             float duration = soundFile.getDuration();
             seekBar.setRangeValues(0f, duration);
-            seekBar.setSelectedMaxValue(duration >= MAX_FRAGMENT_DURATION ? duration : MAX_FRAGMENT_DURATION);
+            seekBar.setSelectedMaxValue(duration >= MAX_FRAGMENT_DURATION ? MAX_FRAGMENT_DURATION : duration);
         }
     }
 
