@@ -74,15 +74,6 @@ public class UploadTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.message_button_right).performClick();
     }
 
-    /** Agrees, grants the storage permission and opens the file picker. */
-    private ShadowActivity.IntentForResult choose() {
-        activity.findViewById(R.id.cb_eula_agree).performClick();
-        activity.findViewById(R.id.cb_legacy_agree).performClick();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(R.id.button_choose_file).performClick();
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     private void pick(int resultCode, Intent data) {
         activity.findViewById(R.id.button_choose_file).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
@@ -134,9 +125,11 @@ public class UploadTest extends ServerTest {
         assertFalse(chooseButton.isEnabled());
         activity.findViewById(R.id.cb_eula_agree).performClick();
         assertFalse(chooseButton.isEnabled());
-        activity.findViewById(R.id.cb_eula_agree).performClick();
-        ShadowActivity.IntentForResult pick = choose();
+        activity.findViewById(R.id.cb_legacy_agree).performClick();
         assertTrue(chooseButton.isEnabled());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        chooseButton.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("audio/*", pick.intent.getType());
 
