@@ -30,14 +30,11 @@ public class CatalogTest extends ServerTest {
     // Job 3: categories through the menu, a category with paging, swipes, the answering machine's "more" panel.
     @Test
     public void catalog() throws Exception {
-        long t0 = System.currentTimeMillis();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.menu_catalog).performClick();
         waitFor(() -> main.findViewById(R.id.list) != null && ((ListView) main.findViewById(R.id.list)).getCount() == 6);
-        System.out.println("DBG t 36 " + (System.currentTimeMillis() - t0));
         ListView categories = (ListView) main.findViewById(R.id.list);
         assertEquals("Новинки", ((TextView) categories.getAdapter().getView(1, null, categories)).getText().toString());
-        System.out.println("DBG t " + (System.currentTimeMillis() - t0));
         categories.performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CatalogItemActivity.class.getName(), intent.getComponent().getClassName());
@@ -46,37 +43,24 @@ public class CatalogTest extends ServerTest {
         GudokListView list = (GudokListView) activity.findViewById(R.id.list);
         GudokListAdapter adapter = (GudokListAdapter) list.getExpandableListAdapter();
         waitFor(() -> adapter.getGroupCount() == 29);
-        System.out.println("DBG t 48 " + (System.currentTimeMillis() - t0));
         assertEquals("Топ", title(activity));
-        System.out.println("DBG t " + (System.currentTimeMillis() - t0));
+        assertEquals(View.GONE, adapter.getGroupView(0, false, null, list).findViewById(R.id.button_more).getVisibility());
         list.setSelection(28);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(0, 0, list.getWidth(), list.getHeight());
-        System.out.println("DBG " + adapter.getGroupCount() + " " + adapter.isFooterShowing() + " " + list.getFirstVisiblePosition() + " " + list.getChildCount() + " " + list.getWidth() + "x" + list.getHeight());
-        settle();
-        System.out.println("DBG " + adapter.getGroupCount() + " " + adapter.isFooterShowing() + " " + list.getFirstVisiblePosition() + " " + list.getChildCount() + " " + list.getWidth() + "x" + list.getHeight());
         waitFor(() -> adapter.getGroupCount() == 31 && !adapter.isFooterShowing());
-        System.out.println("DBG t 59 " + (System.currentTimeMillis() - t0));
         assertEquals("Річка", adapter.getGroup(30).getContent().getName());
 
         swipe(list, -1);
-        System.out.println("DBG t 63 " + (System.currentTimeMillis() - t0));
         waitFor(() -> "Новинки".equals(title(activity)));
-        System.out.println("DBG t 65 " + (System.currentTimeMillis() - t0));
         assertEquals(11, adapter.getGroupCount());
         swipe(list, -1);
-        System.out.println("DBG t 68 " + (System.currentTimeMillis() - t0));
         waitFor(() -> "Автоответчик".equals(title(activity)));
-        System.out.println("DBG t 70 " + (System.currentTimeMillis() - t0));
         swipe(list, 1);
-        System.out.println("DBG t 72 " + (System.currentTimeMillis() - t0));
         waitFor(() -> "Новинки".equals(title(activity)));
-        System.out.println("DBG t 74 " + (System.currentTimeMillis() - t0));
         swipe(list, -1);
-        System.out.println("DBG t 76 " + (System.currentTimeMillis() - t0));
         waitFor(() -> "Автоответчик".equals(title(activity)) && adapter.getGroupCount() == 4);
-        System.out.println("DBG t 78 " + (System.currentTimeMillis() - t0));
 
         View row = adapter.getGroupView(0, false, null, list);
         row.findViewById(R.id.button_more).performClick();

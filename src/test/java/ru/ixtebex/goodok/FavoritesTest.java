@@ -33,7 +33,8 @@ public class FavoritesTest extends ServerTest {
         FavoriteUtils.addFavorite(App.getContext(), top.get(1));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.menu_cabinet).performClick();
-        waitFor(() -> activity.findViewById(R.id.cabinet_tab_favorite) != null);
+        waitFor(() -> activity.findViewById(R.id.list_purchased) != null
+                && ((ExpandableListView) activity.findViewById(R.id.list_purchased)).getExpandableListAdapter().getGroupCount() > 0);
         activity.findViewById(R.id.cabinet_tab_favorite).performClick();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_favorite);
         GudokListAdapter adapter = (GudokListAdapter) list.getExpandableListAdapter();

@@ -51,7 +51,7 @@ public class GiftTest extends MelodyFlowTest {
         waitFor(confirm::isFinishing);
         assertEquals("[\"101\"]", server.getSubscriber("380672223344").withArray("tones").toString());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-        shadowOf(gift).receiveResult(shadowOf(gift).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        shadowOf(gift).receiveResult(new Intent(gift, GiftConfirmActivity.class), Activity.RESULT_OK, new Intent());
         assertTrue(gift.isFinishing());
     }
 
@@ -72,5 +72,33 @@ public class GiftTest extends MelodyFlowTest {
         waitFor(gift::isFinishing);
         assertEquals("[\"101\"]", server.getSubscriber("380672223344").withArray("tones").toString());
         assertTrue(server.getSms().isEmpty());
+    }
+
+    // The guest form sends nothing without both numbers or with an empty code; an unknown recipient is told apart.
+    @Test
+    public void guestFormChecks() throws Exception {
+        GiftActivity gift = openGift();
+        PhoneEditText from = (PhoneEditText) gift.findViewById(R.id.edit_phone_from);
+        PhoneEditText to = (PhoneEditText) gift.findViewById(R.id.edit_phone_to);
+        to.setText("0672223344");
+        gift.onSendGift(null);
+        from.setText("0501112233");
+        to.setText("067222334");
+        gift.onSendGift(null);
+        settle();
+        assertTrue(server.getSms().isEmpty());
+        to.setText("0991234567");
+        gift.onSendGift(null);
+        waitFor(() -> gift.getString(R.string.not_active_service_for_abonent).equals(dialogText()));
+
+        to.setText("0672223344");
+        gift.onSendGift(null);
+        waitFor(() -> started(GiftConfirmActivity.class));
+        GiftConfirmActivity confirm = next(gift, GiftConfirmActivity.class);
+        server.setBilling((m, c, p) -> true);
+        confirm.onGiftSMSConfirm(null);
+        settle();
+        assertFalse(confirm.isFinishing());
+        assertEquals("[]", server.getSubscriber("380672223344").withArray("tones").toString());
     }
 }

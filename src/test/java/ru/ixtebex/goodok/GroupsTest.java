@@ -100,7 +100,7 @@ public class GroupsTest extends ServerTest {
         ActivityController<PlayRulesActivity> controller =
                 Robolectric.buildActivity(PlayRulesActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         PlayRulesActivity rules = controller.get();
-        waitFor(() -> groups(rules).getChildCount() == 1);
+        waitFor(() -> rules.findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
         rules.findViewById(R.id.rule_group).performClick();
         rules.findViewById(R.id.add_group).performClick();
 

@@ -14,14 +14,12 @@ import ru.ixtebex.goodok.screens.GudokCardActivity;
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.MessageDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the card, purchase and gift tests: opening screens as the app does. */
 public abstract class MelodyFlowTest extends ServerTest {
 
-    /** Opens MainActivity, waits for the Top grid and taps its melody at position. */
     protected GudokCardActivity openCardFromTop(int position) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = (GridView) main.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
@@ -31,20 +29,17 @@ public abstract class MelodyFlowTest extends ServerTest {
         return card;
     }
 
-    /** Builds the activity that from started last, checking its class. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Whether the latest activity started (by any screen) is of type. */
     protected static boolean started(Class<? extends Activity> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         return intent != null && type.getName().equals(intent.getComponent().getClassName());
     }
 
-    /** The text of the latest MessageDialog shown. */
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return !(dialog instanceof MessageDialog) || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.message_text)).getText().toString();

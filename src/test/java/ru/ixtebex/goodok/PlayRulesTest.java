@@ -17,6 +17,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
@@ -116,13 +117,18 @@ public class PlayRulesTest extends ServerTest {
         assertEquals("0917", rule.get("interval").asText());
     }
 
-    // An unchanged mode updates the stored rule in place; "none" deletes it.
+    // Back closes an unchanged rule at once; after a change it asks and saves it in place; "none" deletes it.
     @Test
     public void updateAndDelete() throws Exception {
         signIn(MSISDN, "1111");
         PlayRulesActivity activity = open("501");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        activity = open("501");
         popup(activity, R.id.txt_to, "15:59");
-        activity.findViewById(R.id.btn_done).performClick();
+        activity.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_button_left).performClick();
         waitFor(activity::isFinishing);
         assertEquals("1", rule("501").get("setting").asText());
         assertEquals("0815", rule("501").get("interval").asText());

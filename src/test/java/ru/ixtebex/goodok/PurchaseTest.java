@@ -18,6 +18,7 @@ import ru.ixtebex.goodok.screens.PurchaseConfirmActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +87,35 @@ public class PurchaseTest extends MelodyFlowTest {
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(started(OfferActivity.class));
         assertFalse(purchase.isFinishing());
+    }
+
+    // The guest form sends nothing for an incomplete number or an empty code; an unknown number and a wrong code show their errors.
+    @Test
+    public void guestFormChecks() throws Exception {
+        PurchaseActivity purchase = openPurchase(0);
+        PhoneEditText msisdn = (PhoneEditText) purchase.findViewById(R.id.edit_msisdn);
+        msisdn.setText("067222334");
+        click(purchase, "onPurchase");
+        settle();
+        assertTrue(server.getSms().isEmpty());
+        msisdn.setText("0991234567");
+        click(purchase, "onPurchase");
+        waitFor(() -> purchase.getString(R.string.not_subscriber_error).equals(dialogText()));
+
+        msisdn.setText("0672223344");
+        click(purchase, "onPurchase");
+        waitFor(() -> started(PurchaseConfirmActivity.class));
+        PurchaseConfirmActivity confirm = next(purchase, PurchaseConfirmActivity.class);
+        click(confirm, "onPurchaseConfirm");
+        settle();
+        assertNull(dialogText());
+        String code = server.getSms().get(0).substring(14);
+        ((EditText) confirm.findViewById(R.id.purchase_sms_code)).setText(code.equals("0000") ? "1111" : "0000");
+        server.setBilling((m, c, p) -> true);
+        click(confirm, "onPurchaseConfirm");
+        waitFor(() -> dialogText() != null);
+        assertEquals(purchase.getString(R.string.error_unknown), dialogText());
+        assertEquals(0, server.getSubscriber("380672223344").withArray("tones").size());
+        assertFalse(started(DoneActivity.class));
     }
 }

@@ -177,7 +177,7 @@ public class GudokListItem {
     }
 
     /**
-     * Equality looks only at type and the album, personal, content and album-item fields. Playback
+     * Equality looks only at type and the album, personal, content, album-item and unknown fields. Playback
      * state and children are ignored, so calling setState does not change equals or hashCode.
      */
     @Override
@@ -192,6 +192,7 @@ public class GudokListItem {
         if (personalContent != null ? !personalContent.equals(that.personalContent) : that.personalContent != null)
             return false;
         if (content != null ? !content.equals(that.content) : that.content != null) return false;
+        if (unknownContent != null ? !unknownContent.equals(that.unknownContent) : that.unknownContent != null) return false;
         return !(albumContentItem != null ? !albumContentItem.equals(that.albumContentItem) : that.albumContentItem != null);
     }
 
@@ -205,6 +206,7 @@ public class GudokListItem {
         result = 31 * result + (personalContent != null ? personalContent.hashCode() : 0);
         result = 31 * result + (content != null ? content.hashCode() : 0);
         result = 31 * result + (albumContentItem != null ? albumContentItem.hashCode() : 0);
+        result = 31 * result + (unknownContent != null ? unknownContent.hashCode() : 0);
         return result;
     }
 
