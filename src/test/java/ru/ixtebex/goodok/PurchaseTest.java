@@ -30,17 +30,13 @@ public class PurchaseTest extends MelodyFlowTest {
         return next(card, PurchaseActivity.class);
     }
 
-    private static void click(Activity activity, String handler) throws Exception {
-        activity.getClass().getMethod(handler, View.class).invoke(activity, (View) null);
-    }
-
     // Job 8, guest: the number gets an SMS code, the code confirms; unpaid shows the error, paid reaches Done and the tone.
     @Test
     public void guestBuysWithSmsCode() throws Exception {
         PurchaseActivity purchase = openPurchase(0);
         assertEquals(View.VISIBLE, purchase.findViewById(R.id.view_purchase_non_auth).getVisibility());
         ((PhoneEditText) purchase.findViewById(R.id.edit_msisdn)).setText("0672223344");
-        click(purchase, "onPurchase");
+        purchase.onPurchase(null);
         waitFor(() -> !server.getSms().isEmpty());
         String sms = server.getSms().get(0);
         assertTrue(sms.startsWith("380672223344: "));
@@ -49,17 +45,17 @@ public class PurchaseTest extends MelodyFlowTest {
         assertTrue(((TextView) confirm.findViewById(R.id.gift_note)).getText().toString().contains("380672223344"));
         ((EditText) confirm.findViewById(R.id.purchase_sms_code)).setText(sms.substring(14));
 
-        click(confirm, "onPurchaseConfirm");
+        confirm.onPurchaseConfirm(null);
         waitFor(() -> dialogText() != null);
         assertEquals(purchase.getString(R.string.error_unknown), dialogText());
         assertEquals(0, server.getSubscriber("380672223344").withArray("tones").size());
 
         server.setBilling((m, c, p) -> true);
-        click(confirm, "onPurchaseConfirm");
+        confirm.onPurchaseConfirm(null);
         waitFor(() -> started(DoneActivity.class));
         assertEquals("101", server.getSubscriber("380672223344").withArray("tones").get(0).asText());
         DoneActivity done = next(confirm, DoneActivity.class);
-        click(done, "onDone");
+        done.onDone(null);
         assertTrue(done.isFinishing());
         shadowOf(confirm).receiveResult(new Intent(confirm, DoneActivity.class), Activity.RESULT_OK, new Intent());
         assertTrue(confirm.isFinishing());
@@ -73,12 +69,12 @@ public class PurchaseTest extends MelodyFlowTest {
         signIn("380501112233", "1111");
         PurchaseActivity purchase = openPurchase(1);
         assertEquals(View.GONE, purchase.findViewById(R.id.view_purchase_non_auth).getVisibility());
-        click(purchase, "onPurchase");
+        purchase.onPurchase(null);
         waitFor(() -> dialogText() != null);
         assertEquals(purchase.getString(R.string.error_unknown), dialogText());
 
         server.setBilling((m, c, p) -> true);
-        click(purchase, "onPurchase");
+        purchase.onPurchase(null);
         waitFor(() -> started(DoneActivity.class));
         assertTrue(server.getSubscriber("380501112233").withArray("tones").toString().contains("\"201\""));
         assertTrue(server.getSms().isEmpty());
@@ -95,24 +91,24 @@ public class PurchaseTest extends MelodyFlowTest {
         PurchaseActivity purchase = openPurchase(0);
         PhoneEditText msisdn = (PhoneEditText) purchase.findViewById(R.id.edit_msisdn);
         msisdn.setText("067222334");
-        click(purchase, "onPurchase");
+        purchase.onPurchase(null);
         settle();
         assertTrue(server.getSms().isEmpty());
         msisdn.setText("0991234567");
-        click(purchase, "onPurchase");
+        purchase.onPurchase(null);
         waitFor(() -> purchase.getString(R.string.not_subscriber_error).equals(dialogText()));
 
         msisdn.setText("0672223344");
-        click(purchase, "onPurchase");
+        purchase.onPurchase(null);
         waitFor(() -> started(PurchaseConfirmActivity.class));
         PurchaseConfirmActivity confirm = next(purchase, PurchaseConfirmActivity.class);
-        click(confirm, "onPurchaseConfirm");
+        confirm.onPurchaseConfirm(null);
         settle();
         assertNull(dialogText());
         String code = server.getSms().get(0).substring(14);
         ((EditText) confirm.findViewById(R.id.purchase_sms_code)).setText(code.equals("0000") ? "1111" : "0000");
         server.setBilling((m, c, p) -> true);
-        click(confirm, "onPurchaseConfirm");
+        confirm.onPurchaseConfirm(null);
         waitFor(() -> dialogText() != null);
         assertEquals(purchase.getString(R.string.error_unknown), dialogText());
         assertEquals(0, server.getSubscriber("380672223344").withArray("tones").size());

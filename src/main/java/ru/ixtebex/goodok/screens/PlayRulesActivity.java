@@ -556,10 +556,10 @@ public class PlayRulesActivity extends BaseActivity {
         Rule rule = new Rule(contentCode);
         rule.playMode = playMode;
         String interval = getSelectedDayInterval();
-        // Converts the interval back to "hh:00" for both ends. For example, "0817" gives "08:00"
-        // and "17:00". With no interval both ends are empty.
+        // Converts the interval back as the loaded rules hold it. For example, "0817" gives "08:00"
+        // and "17:59". With no interval both ends are empty.
         rule.intervalFrom = interval != null ? interval.substring(0, 2) + ":00" : "";
-        rule.intervalTo = interval != null ? interval.substring(2, 4) + ":00" : "";
+        rule.intervalTo = interval != null ? interval.substring(2, 4) + ":59" : "";
         rule.groups = getSelectedGroups();
         rule.dayFrom = playRules.dayFrom;
         rule.dayTo = playRules.dayTo;
