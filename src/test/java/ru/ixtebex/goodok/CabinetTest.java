@@ -21,7 +21,6 @@ import java.util.List;
 
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.lists.GudokListAdapter;
-import ru.ixtebex.goodok.ui.lists.GudokListItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

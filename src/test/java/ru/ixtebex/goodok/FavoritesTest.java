@@ -19,7 +19,6 @@ import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.lists.GudokListAdapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FavoritesTest extends ServerTest {
