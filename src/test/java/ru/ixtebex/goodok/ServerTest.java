@@ -2,6 +2,8 @@ package ru.ixtebex.goodok;
 
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ public abstract class ServerTest {
         server.start(0);
         System.setProperty("goodok.api.url", server.getBaseUrl());
         ClientKt.setMustToBeUpdated(false);
+        // an animation a previous test left running would keep new ones from getting frames
+        ValueAnimator.clearAllAnimations();
     }
 
     @After
