@@ -34,7 +34,7 @@ public class UriUtils {
         return size == null ? 0 : Long.parseLong(size);
     }
 
-    private static String query(Context context, Uri uri, String column) {
+    static String query(Context context, Uri uri, String column) {
         final Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
         if (cursor == null) {
             return null;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -152,15 +151,6 @@ public class Utils {
      * The phone number of the contact row picked from the phones list, or null.
      */
     public static String parseNumber(Intent data, Context context) {
-        final Cursor cursor = context.getContentResolver().query(data.getData(),
-                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
+        return UriUtils.query(context, data.getData(), ContactsContract.CommonDataKinds.Phone.NUMBER);
     }
 }
