@@ -1,5 +1,10 @@
 package ru.ixtebex.goodok;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.nineoldandroids.animation.ValueAnimator;
@@ -65,5 +70,16 @@ public abstract class ServerTest {
         AuthResponse response = Api.buildApi().auth(msisdn, password);
         PreferencesAdapter.setToken(App.getContext(), response.getSessionId());
         PreferencesAdapter.setMsisdn(App.getContext(), msisdn);
+    }
+
+    /** Registers an app store that takes the app's store-page intent, and gives that intent. */
+    protected static Intent installStore(Context context) {
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "store";
+        storeApp.activityInfo.name = "store.Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        return store;
     }
 }

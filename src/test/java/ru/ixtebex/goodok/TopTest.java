@@ -2,9 +2,6 @@ package ru.ixtebex.goodok;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,12 +60,7 @@ public class TopTest extends ServerTest {
         assertFalse(dialog.isShowing());
         assertTrue(PreferencesAdapter.getNextRateTime(activity) > System.currentTimeMillis() + WEEK - 60000);
 
-        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-        ResolveInfo storeApp = new ResolveInfo();
-        storeApp.activityInfo = new ActivityInfo();
-        storeApp.activityInfo.packageName = "store";
-        storeApp.activityInfo.name = "store.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        Intent store = installStore(activity);
         dialog = ratePromptAfterWeek();
         dialog.findViewById(R.id.btn_rate).performClick();
         assertFalse(dialog.isShowing());

@@ -1,9 +1,6 @@
 package ru.ixtebex.goodok;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -38,12 +35,7 @@ public class UpdateTest extends ServerTest {
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();
         ViewGroup screen = (ViewGroup) ((ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(update.getString(R.string.update_required), ((TextView) screen.getChildAt(0)).getText().toString());
-        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + update.getPackageName()));
-        ResolveInfo storeApp = new ResolveInfo();
-        storeApp.activityInfo = new ActivityInfo();
-        storeApp.activityInfo.packageName = "store";
-        storeApp.activityInfo.name = "store.Main";
-        shadowOf(update.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        Intent store = installStore(update);
         ((Button) screen.getChildAt(1)).performClick();
         assertEquals(store.getData(), shadowOf(update).getNextStartedActivity().getData());
     }
