@@ -86,6 +86,27 @@ public class CatalogTest extends ServerTest {
         }
     }
 
+    // The Language screen empties the stored categories; the catalogue loads them again, once each, so swipes walk on.
+    @Test
+    public void swipesAfterLanguage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.menu_catalog).performClick();
+        waitFor(() -> main.findViewById(R.id.list) != null && ((ListView) main.findViewById(R.id.list)).getCount() == 6);
+        main.findViewById(R.id.menu_lang).performClick();
+        settle();
+        main.findViewById(R.id.menu_catalog).performClick();
+        settle();
+        ListView categories = (ListView) main.findViewById(R.id.list);
+        assertEquals(6, categories.getCount());
+        categories.performItemClick(null, 1, 1);
+        CatalogItemActivity activity = Robolectric.buildActivity(CatalogItemActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        GudokListView list = (GudokListView) activity.findViewById(R.id.list);
+        waitFor(() -> ((GudokListAdapter) list.getExpandableListAdapter()).getGroupCount() > 0);
+        swipe(list, -1);
+        waitFor(() -> "Автоответчик".equals(title(activity)));
+    }
+
     private static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }

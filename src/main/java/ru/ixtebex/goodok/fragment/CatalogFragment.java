@@ -64,7 +64,12 @@ public class CatalogFragment extends SlideMenuFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (categories.isEmpty()) {
+        // Language clears the storage; the list then starts afresh, so the swipes find the categories again.
+        if (categories.isEmpty() || CategoriesStorage.getInstance().isEmpty()) {
+            categories.clear();
+            page = Api.FIRST_PAGE;
+            isLastPage = false;
+            adapter.notifyDataSetChanged();
             startLoadContent();
         }
     }

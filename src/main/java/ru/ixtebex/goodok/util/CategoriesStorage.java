@@ -81,4 +81,8 @@ public class CategoriesStorage
     public void clear() {
         this.categories.clear();
     }
+
+    public boolean isEmpty() {
+        return categories.isEmpty();
+    }
 }
