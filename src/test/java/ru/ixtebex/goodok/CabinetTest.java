@@ -103,6 +103,26 @@ public class CabinetTest extends ServerTest {
         assertFalse(has(server.getSubscriber(MSISDN).get("albums"), "A1"));
     }
 
+    // Default-tone ticks: an album's tone stores its own code, and ticks on and off stay through a redraw.
+    @Test
+    public void defaultToneTicks() throws Exception {
+        MainActivity activity = openCabinet(5);
+        ExpandableListView list = list(activity);
+        int album = codes(activity).indexOf("A1");
+        list.expandGroup(album);
+        waitFor(() -> ((CheckBox) row(activity, "101").findViewById(R.id.check_box)).isChecked());
+        child(activity, album).performClick();
+        waitFor(() -> has(server.getSubscriber(MSISDN).get("default_tones"), "201"));
+        ((CheckBox) row(activity, "101").findViewById(R.id.check_box)).performClick();
+        waitFor(() -> !has(server.getSubscriber(MSISDN).get("default_tones"), "101"));
+        assertTrue(child(activity, album).isChecked());
+        assertFalse(((CheckBox) row(activity, "101").findViewById(R.id.check_box)).isChecked());
+    }
+
+    private static CheckBox child(MainActivity activity, int album) {
+        return (CheckBox) adapter(activity).getChildView(album, 0, false, null, list(activity)).findViewById(R.id.check_box);
+    }
+
     // Paging: a full page loads the next at the list's end; a pull from the top reloads from the first page.
     @Test
     public void pagingAndPullToRefresh() throws Exception {

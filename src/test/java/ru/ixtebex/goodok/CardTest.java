@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -72,7 +71,7 @@ public class CardTest extends MelodyFlowTest {
         smsApp.activityInfo.packageName = "sms";
         smsApp.activityInfo.name = "sms.Compose";
         shadowOf(card.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:7701")), smsApp);
-        ((ViewGroup) card.findViewById(R.id.btn_gift).getParent()).getChildAt(2).performClick();
+        card.findViewById(R.id.btn_buy_for_points).performClick();
         assertTrue(dialogText().contains("403 за 50"));
         ShadowDialog.getLatestDialog().findViewById(R.id.message_button_left).performClick();
         Intent sms = shadowOf(card).getNextStartedActivity();
@@ -84,6 +83,7 @@ public class CardTest extends MelodyFlowTest {
         assertTrue(card.isFinishing());
         settle();
         assertEquals("Золоті поля", text(second, R.id.txt_title));
+        assertEquals(View.GONE, second.findViewById(R.id.btn_buy_for_points).getVisibility());
         second.onBackClick(null);
         GudokCardActivity back = next(second, GudokCardActivity.class);
         settle();

@@ -38,7 +38,8 @@ public class GiftTest extends MelodyFlowTest {
         String sms = server.getSms().get(0);
         assertTrue(sms.startsWith("380501112233: "));
         GiftConfirmActivity confirm = next(gift, GiftConfirmActivity.class);
-        assertTrue(((TextView) confirm.findViewById(R.id.gift_note)).getText().toString().contains("380672223344"));
+        assertEquals(confirm.getString(R.string.gift_confirm_note, "380672223344"),
+                ((TextView) confirm.findViewById(R.id.gift_note)).getText().toString());
         ((EditText) confirm.findViewById(R.id.sms_code)).setText(sms.substring(14));
 
         confirm.onGiftSMSConfirm(null);

@@ -15,6 +15,7 @@ import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.screens.OfferActivity;
 import ru.ixtebex.goodok.util.Lang;
 import ru.ixtebex.goodok.util.PreferencesAdapter;
+import ru.ixtebex.goodok.util.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class InfoLanguageTest extends ServerTest {
 
-    // Job 17: Info shows the bundled page once loaded; its offer link opens OfferActivity, other links a viewer.
+    // Job 17: Info shows the bundled page once loaded; its offer link opens OfferActivity, which a subscriber reads
+    // and leaves signed in; other links open a viewer.
     @Test
     public void infoPageAndOfferLink() throws Exception {
+        signIn("380501112233", "1111");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) open(activity, R.id.menu_info).findViewById(R.id.webView);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -42,6 +45,10 @@ public class InfoLanguageTest extends ServerTest {
         assertEquals(View.GONE, offerActivity.findViewById(R.id.btn_done).getVisibility());
         assertEquals("file:///android_asset/offer_ua.html",
                 shadowOf((WebView) offerActivity.findViewById(R.id.offer_view)).getLastLoadedUrl());
+        assertEquals("Оферта", text(offerActivity, R.id.title));
+        offerActivity.onBackPressed();
+        assertTrue(offerActivity.isFinishing());
+        assertTrue(Utils.isAuth(activity));
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/"));
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -84,7 +91,7 @@ public class InfoLanguageTest extends ServerTest {
         return activity.findViewById(R.id.content_frame);
     }
 
-    private static String text(MainActivity activity, int id) {
+    private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

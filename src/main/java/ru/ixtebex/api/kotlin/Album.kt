@@ -14,5 +14,5 @@ data class Album(
         @JsonProperty("time_to_prolong") @JsonDeserialize(using = DateDeserializer::class) val timeToProlong: Date?,
         @JsonProperty("price_text") val priceText: String?,
         @JsonProperty("tarification_period") val tarificationPeriod: Int?,
-        @JsonProperty("content") val content: List<ContentI>
+        @JsonProperty("content") @JsonDeserialize(contentAs = Content::class) val content: List<ContentI>
 )

@@ -238,8 +238,9 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
             }
         });
 
-        // Buy is shown only for content with default monetization.
+        // Buy is shown only for content with default monetization, buy for points only with a bonus version.
         btnBuy.setVisibility(content.checkMonetization(Monetization.DEFAULT) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_buy_for_points).setVisibility(content.checkMonetization(Monetization.BONUS) ? View.VISIBLE : View.GONE);
 
         final ObjectAnimator artistImageAnimation = createImageAnimation();
 

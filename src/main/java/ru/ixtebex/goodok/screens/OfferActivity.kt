@@ -41,9 +41,9 @@ class OfferActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Leaving by back or the up button clears the stored token, so the offer screen is never
-        // left with it still saved.
-        PreferencesAdapter.setToken(this, null)
+        // Leaving the offer to be accepted (by back or the up button) clears the stored token, so
+        // the offer screen is never left with it still saved; reading it from Info keeps it.
+        if (intent.getBooleanExtra(ARG_WITH_DONE, true)) PreferencesAdapter.setToken(this, null)
         super.onBackPressed()
     }
 

@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.ixtebex.api.kotlin.Content;
+import ru.ixtebex.api.kotlin.ContentI;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.R;
 import ru.ixtebex.goodok.ui.GudokAsyncTask;
@@ -67,8 +69,9 @@ public class GudokListAdapter extends BaseExpandableListAdapter implements Audio
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         GudokListItem item = listItems.get(groupPosition);
         GudokListItem child = item.getChildItems().get(childPosition);
-        // Child checkboxes use the parent group's melody code, not the child's.
-        String melodyCode = item.getContent() != null ? item.getContent().getCode() : "";
+        // Child checkboxes use the child's own melody code.
+        ContentI childContent = child.getAlbumContentItem();
+        String melodyCode = childContent instanceof Content ? ((Content) childContent).getCode() : "";
         return setupCheckbox(viewFactory.createViewForRingtone(child, convertView, parent), melodyCode);
     }
 
@@ -84,10 +87,11 @@ public class GudokListAdapter extends BaseExpandableListAdapter implements Audio
                 checkBox.setChecked(defaultTones.contains(melodyCode));
             }
 
-            // Each user toggle sends a request, but defaultTones itself is not updated. A rebuilt
-            // view shows the list last passed to setDefaultTones.
+            // Each user toggle sends a request and updates defaultTones, so a rebuilt view keeps it.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 new SetDefaultToneTask(activity, melodyCode, isChecked).execute();
+                if (isChecked) defaultTones.add(melodyCode);
+                else defaultTones.remove(melodyCode);
                 if (isChecked)
                     MessageDialog.messageBox(activity, R.string.you_enable_default_melody);
             });
