@@ -24,7 +24,7 @@ class OfferActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offer)
         findViewById(R.id.home_up_button).setOnClickListener { onBackPressed() }
-        (findViewById(R.id.title) as TextView).typeface = FontFactory.REGULAR
+        (findViewById(R.id.title) as TextView).apply { typeface = FontFactory.REGULAR; setText(R.string.offer_title) }
         // A missing extra defaults to true, so both startForResult paths show the done button;
         // only start(context, false) hides it.
         if (intent.getBooleanExtra(ARG_WITH_DONE, true)) {
