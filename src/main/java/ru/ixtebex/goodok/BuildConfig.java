@@ -9,9 +9,9 @@ public final class BuildConfig {
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 1006;
   public static final String VERSION_NAME = "1.0.5";
-  public static final String FB_GOODOK_AUTH_API_URL = "http://cms.goodok.example/api/andr/v1/";
-  public static final String FB_GOODOK_AU_AUTH_API_URL = "http://cms.goodok.example/api/andr/v1/";
-  public static final String FB_GOODOK_RU_AUTH_API_URL = "http://info.goodok-ru.example/fb/api/android/v1/";
+  public static final String FB_GOODOK_AUTH_API_URL = "https://cms.goodok.example/api/andr/v1/";
+  public static final String FB_GOODOK_AU_AUTH_API_URL = "https://cms.goodok.example/api/andr/v1/";
+  public static final String FB_GOODOK_RU_AUTH_API_URL = "https://info.goodok-ru.example/fb/api/android/v1/";
   public static final String FB_GOODOK_TOP_CATEGORY = "Топ";
   public static final boolean FB_GOODOK_API_ALLOW_INVALID_SSL = true;
   public static final boolean FB_LOGGING_ENABLED = false;

@@ -10,7 +10,7 @@ import ru.ixtebex.goodok.util.ContentDownloader;
 public class LoadMelodyService extends IntentService {
 
     private static final String URL = "url";
-    private static String workingUrl;
+    private static volatile String workingUrl;
 
     public LoadMelodyService() {
         super(LoadMelodyService.class.getSimpleName());
@@ -25,7 +25,8 @@ public class LoadMelodyService extends IntentService {
         } catch (ApiException e) {
             e.printStackTrace();
         }
-        workingUrl = null;
+        // A download started meanwhile keeps its own url.
+        if (url.equals(workingUrl)) workingUrl = null;
     }
 
     /**

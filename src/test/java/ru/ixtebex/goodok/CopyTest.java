@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,5 +101,31 @@ public class CopyTest extends ServerTest {
 
         show("380991234567");
         assertEquals(activity.getString(R.string.copy_goodok_not_subscribed, phone.getText()), error.getText().toString());
+    }
+
+    /** A later page that comes back empty (a tone was removed meanwhile) keeps the rows already shown. */
+    @Test
+    public void emptyLaterPageKeepsList() throws Exception {
+        ArrayNode tones = server.getSubscriber("380933334455").withArray("tones");
+        synchronized (server) {
+            for (int id = 2; tones.size() < 31; id++) {
+                if (id != 30 && !tones.toString().contains("\"" + id + "01\"")) tones.add(id + "01");
+            }
+        }
+        openCopy();
+        show("380933334455");
+        GudokListView list = (GudokListView) activity.findViewById(R.id.ringtones_list);
+        GudokListAdapter adapter = (GudokListAdapter) list.getExpandableListAdapter();
+        assertEquals(30, adapter.getGroupCount());
+        synchronized (server) {
+            tones.remove(30);
+        }
+        list.setSelection(29);
+        shadowOf(list).populateItems();
+        View panel = activity.findViewById(R.id.list_view_panel);
+        waitFor(() -> adapter.getPage() == 3 || panel.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_list_error).getVisibility());
+        assertEquals(30, adapter.getGroupCount());
     }
 }

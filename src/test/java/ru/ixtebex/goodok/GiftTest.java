@@ -26,7 +26,7 @@ public class GiftTest extends MelodyFlowTest {
         return next(card, GiftActivity.class);
     }
 
-    // Job 9, guest: from and to numbers, the SMS code to the sender confirms; unpaid keeps the screen, paid gives the tone and closes both.
+    // Job 9, guest: from and to numbers, the SMS code to the sender confirms; unpaid shows the error and keeps the screen, paid gives the tone and closes both.
     @Test
     public void guestGivesWithSmsCode() throws Exception {
         GiftActivity gift = openGift();
@@ -43,7 +43,8 @@ public class GiftTest extends MelodyFlowTest {
         ((EditText) confirm.findViewById(R.id.sms_code)).setText(sms.substring(14));
 
         confirm.onGiftSMSConfirm(null);
-        settle();
+        waitFor(() -> dialogText() != null);
+        assertEquals(confirm.getString(R.string.error_unknown), dialogText());
         assertFalse(confirm.isFinishing());
         assertEquals("[]", server.getSubscriber("380672223344").withArray("tones").toString());
 

@@ -64,7 +64,7 @@ public class ListRulesTest extends ServerTest {
         return ClientKt.convertToPage((IResponse<List<T>>) (IResponse) response);
     }
 
-    // Content survives the favourites' JSON round trip: id, names, preview, every version and image.
+    // Content survives the favourites' JSON round trip: id, names, preview, every version and image; no DEFAULT, no price.
     @Test
     public void contentJsonRoundTrip() throws Exception {
         ContentSerializer serializer = new ContentSerializer();
@@ -83,6 +83,7 @@ public class ListRulesTest extends ServerTest {
         Content bonus = serializer.fromJson(new JSONObject(serializer.toJson(content(5, Monetization.BONUS)).toString()));
         assertEquals(Collections.singleton(Monetization.BONUS), bonus.getVersions().keySet());
         assertEquals(Integer.valueOf(50), bonus.getVersions().get(Monetization.BONUS).getBonusPrice());
+        assertNull(bonus.getDefaultPrice());
     }
 
     // Pages keep only mobile contents (DEFAULT or BONUS), other lists as they are; no last_page means the last page.
@@ -101,7 +102,7 @@ public class ListRulesTest extends ServerTest {
         assertTrue(ListRulesTest.<Content>page(new ResponseContent(ResponseStatus.OK, null, false, null)).getData().isEmpty());
     }
 
-    // The categories' cursor steps within the list and clamps a set index into it.
+    // The categories' cursor steps within the list, clamps a set index into it and starts over when cleared.
     @Test
     public void categoriesCursor() throws Exception {
         CategoriesStorage storage = CategoriesStorage.getInstance();
@@ -117,6 +118,7 @@ public class ListRulesTest extends ServerTest {
         assertFalse(storage.hasNext());
         assertEquals("b", storage.getPreviousCategory().getName());
         storage.clear();
+        assertNull(storage.getPreviousCategory());
     }
 
     // The next page is asked for only at the very end of a non-empty list without a footer.

@@ -17,6 +17,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -30,6 +31,7 @@ import ru.ixtebex.goodok.ui.lists.GudokListAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +89,7 @@ public class PlayRulesTest extends ServerTest {
         return null;
     }
 
-    // Job 13: the cabinet's rule button opens the tone's time rule; weekdays with a time span replace it.
+    // Job 13: the cabinet's rule button opens the tone's time rule; weekdays with a time span replace it as a new rule.
     @Test
     public void weekdayRuleFromCabinet() throws Exception {
         signIn(MSISDN, "1111");
@@ -112,6 +114,7 @@ public class PlayRulesTest extends ServerTest {
         activity.findViewById(R.id.btn_done).performClick();
         waitFor(activity::isFinishing);
         JsonNode rule = rule("501");
+        assertNotEquals("1", rule.get("setting").asText());
         assertEquals("DAY_OF_WEEK", rule.get("mode").asText());
         assertEquals("[1,5]", rule.get("day").toString());
         assertEquals("0917", rule.get("interval").asText());
@@ -140,13 +143,17 @@ public class PlayRulesTest extends ServerTest {
         assertNull(rule("501"));
     }
 
-    // Hours and weekdays held by another tone's rule are not offered; a tone's own rule never blocks it.
+    // Hours and weekdays held by another tone's rule are not offered, also as the dialog's first day; a tone's own rule never blocks it.
     @Test
     public void availability() throws Exception {
         ObjectNode weekdays = server.getSubscriber(MSISDN).withArray("play_rules").addObject()
                 .put("setting", "2").put("mode", "DAY_OF_WEEK").put("interval", "0023");
         weekdays.putArray("code").add("900");
         weekdays.putArray("day").add(2).add(4);
+        ObjectNode monday = server.getSubscriber(MSISDN).withArray("play_rules").addObject()
+                .put("setting", "3").put("mode", "DAY_OF_WEEK").put("interval", "0023");
+        monday.putArray("code").add("901");
+        monday.putArray("day").add(1);
         signIn(MSISDN, "1111");
         PlayRulesActivity activity = open("101");
         activity.findViewById(R.id.txt_from).performClick();
@@ -157,18 +164,39 @@ public class PlayRulesTest extends ServerTest {
         assertTrue(menu.getItem(12).isEnabled());
 
         activity.findViewById(R.id.rule_day_of_week).performClick();
-        Bundle args = dialog(activity, R.id.panel_day_of_week_date).getArguments();
+        DialogFragment days = dialog(activity, R.id.panel_day_of_week_date);
+        assertFalse(days.getView().findViewById(R.id.btn_done).isEnabled());
+        Bundle args = days.getArguments();
         PlayRulesActivity.Rule own = (PlayRulesActivity.Rule) args.getSerializable("arg_play_rule");
         PlayRulesActivity.Rule[] rules = (PlayRulesActivity.Rule[]) args.getSerializable("arg_play_rules");
         boolean[] free = new boolean[8];
         for (int day = 1; day <= 7; day++) free[day] = DatePlayRuleDialogFragment.Companion.checkIsDayAvailable$goodok(day, own, rules);
-        assertEquals("[false, true, false, false, false, true, true, true]", Arrays.toString(free));
+        assertEquals("[false, false, false, false, false, true, true, true]", Arrays.toString(free));
         assertTrue(DatePlayRuleDialogFragment.Companion.checkIsDayAvailable$goodok(3, rules[1], rules));
 
         activity = open("900");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_day).getVisibility());
         assertEquals("з Вівторок по Четвер", text(activity, R.id.txt_day_of_week_date));
         assertEquals(activity.getString(R.string.all_day), text(activity, R.id.txt_day_of_week_time));
+    }
+
+    // A time dialog left open while the screen is recreated still closes on Done.
+    @Test
+    public void timeDialogAfterRecreate() throws Exception {
+        signIn(MSISDN, "1111");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayRulesActivity.start(host, "501");
+        ActivityController<PlayRulesActivity> controller =
+                Robolectric.buildActivity(PlayRulesActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        waitFor(() -> controller.get().findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
+        controller.get().findViewById(R.id.rule_day_of_week).performClick();
+        dialog(controller.get(), R.id.panel_day_of_week_time);
+        controller.recreate();
+        settle();
+        DialogFragment restored = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        restored.getView().findViewById(R.id.btn_done).performClick();
+        settle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     // A preset (answering-machine purchase) is stored for the tone and hands the monetization back.

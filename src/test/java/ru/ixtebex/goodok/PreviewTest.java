@@ -3,14 +3,20 @@ package ru.ixtebex.goodok;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import ru.ixtebex.api.kotlin.StatusCode;
+import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.screens.GudokCardActivity;
 import ru.ixtebex.goodok.screens.StarHitsActivity;
 import ru.ixtebex.goodok.ui.lists.GudokListAdapter;
@@ -22,6 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PreviewTest extends ServerTest {
@@ -59,6 +66,29 @@ public class PreviewTest extends ServerTest {
         row(adapter, list, 1).findViewById(R.id.content_item_play).performClick();
         assertEquals(AudioPlayerState.WAIT.ordinal(), level(row(adapter, list, 1)));
         assertFalse(adapter.getPlayer().isPlaying());
+    }
+
+    // A preview whose download breaks off midway is not kept, so the next try downloads it again.
+    @Test
+    public void brokenDownloadIsNotCached() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        cut.start();
+        String url = "http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.mp3";
+        try {
+            ContentDownloader.INSTANCE.get(url);
+            fail("a broken download gave a file");
+        } catch (ApiException e) {
+            assertEquals(StatusCode.IO_ERROR, e.getStatusCode());
+        } finally {
+            cut.stop(0);
+        }
+        assertFalse(ContentDownloader.INSTANCE.hasData(url));
     }
 
     private static View row(GudokListAdapter adapter, GudokListView list, int position) {

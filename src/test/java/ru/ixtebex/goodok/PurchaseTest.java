@@ -63,7 +63,7 @@ public class PurchaseTest extends MelodyFlowTest {
         assertTrue(purchase.isFinishing());
     }
 
-    // Job 8, signed in: buy by token (unpaid shows the error, paid reaches Done); the purchase text opens the offer.
+    // Job 8, signed in: buy by token (unpaid shows the error, paid reaches Done); a tap on the purchase text opens the offer once.
     @Test
     public void signedInBuysByToken() throws Exception {
         signIn("380501112233", "1111");
@@ -81,7 +81,13 @@ public class PurchaseTest extends MelodyFlowTest {
 
         View text = purchase.findViewById(R.id.text_purchase);
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertTrue(started(OfferActivity.class));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 6, 5, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 6, 5, 0));
+        int offers = 0;
+        for (Intent started; (started = shadowOf(purchase).getNextStartedActivity()) != null; ) {
+            if (OfferActivity.class.getName().equals(started.getComponent().getClassName())) offers++;
+        }
+        assertEquals(1, offers);
         assertFalse(purchase.isFinishing());
     }
 

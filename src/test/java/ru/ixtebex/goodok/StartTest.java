@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends ServerTest {
 
-    // Job 1: splash, then Top; the slide menu switches screens; search action; msisdn panel with logout.
+    // Job 1: splash, then Top; the slide menu switches screens and its icon shows it closed again; search action; msisdn panel with logout.
     @Test
     public void startMenuSearchAndLogout() throws Exception {
         signIn("380501112233", "1111");
@@ -60,6 +60,13 @@ public class StartTest extends ServerTest {
             assertTrue(screens[i].isInstance(content(activity)));
             assertEquals(titles[i], ((TextView) activity.findViewById(R.id.title)).getText().toString());
         }
+
+        toolbar.getMenu().performIdentifierAction(R.id.action_menu, 0);
+        settle();
+        assertEquals(1, toolbar.getMenu().findItem(R.id.action_menu).getIcon().getLevel());
+        activity.findViewById(R.id.menu_top).performClick();
+        settle();
+        assertEquals(0, toolbar.getMenu().findItem(R.id.action_menu).getIcon().getLevel());
 
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
         assertEquals(SearchActivity.class.getName(),

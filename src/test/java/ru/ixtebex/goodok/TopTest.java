@@ -9,9 +9,13 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
 
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.RateDialog;
@@ -37,14 +41,7 @@ public class TopTest extends ServerTest {
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertTrue(Math.abs(PreferencesAdapter.getNextRateTime(activity) - System.currentTimeMillis() - WEEK) < 60000);
 
-        grid.setSelection(adapter.getCount() - 1);
-        settle();
-        assertFalse(grid.canScrollVertically(1));
-        float x = grid.getWidth() / 4f, y = grid.getHeight() - 10;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 80, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 160, 0));
+        pull(grid);
         waitFor(() -> adapter.getCount() == 31);
         assertEquals("Річка", name(grid, 30));
 
@@ -70,6 +67,59 @@ public class TopTest extends ServerTest {
         PreferencesAdapter.setNextRateTime(activity, System.currentTimeMillis() - 1);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // A failed next page is asked for again; retry starts the grid afresh; an empty page ends the pull.
+    @Test
+    public void nextPageAfterFailureAndEmptyPage() throws Exception {
+        String url = server.getBaseUrl(), closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/api/";
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() == 29);
+        System.setProperty("goodok.api.url", closed);
+        pull(grid);
+        waitFor(() -> activity.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+        System.setProperty("goodok.api.url", url);
+        pull(grid);
+        waitFor(() -> grid.getAdapter().getCount() == 31);
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView secondGrid = (GridView) second.findViewById(R.id.gridView);
+        waitFor(() -> secondGrid.getAdapter().getCount() == 29);
+        ArrayNode top;
+        synchronized (server) {
+            top = (ArrayNode) server.getData().withArray("categories").get(0).get("content");
+            top.remove(31);
+            top.remove(30);
+        }
+        pull(secondGrid);
+        waitFor(() -> second.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        synchronized (server) {
+            top.add(31).add(32);
+        }
+        System.setProperty("goodok.api.url", closed);
+        pull(secondGrid);
+        waitFor(() -> second.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+        System.setProperty("goodok.api.url", url);
+        second.findViewById(R.id.refreshErrorButton).performClick();
+        waitFor(() -> second.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(29, secondGrid.getAdapter().getCount());
+        pull(secondGrid);
+        waitFor(() -> secondGrid.getAdapter().getCount() == 31);
+    }
+
+    private static void pull(GridView grid) throws InterruptedException {
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        settle();
+        assertFalse(grid.canScrollVertically(1));
+        float x = grid.getWidth() / 4f, y = grid.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 80, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 160, 0));
     }
 
     private RateDialog ratePromptAfterWeek() {

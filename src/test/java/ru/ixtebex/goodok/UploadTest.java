@@ -37,6 +37,7 @@ import ru.ixtebex.goodok.util.soundfile.SoundFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,13 @@ public class UploadTest extends ServerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
                 : ((TextView) dialog.findViewById(R.id.message_text)).getText().toString();
+    }
+
+    /** The system's answer to a storage permission request. */
+    private static Intent answer(int result) {
+        return new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
     }
 
     private static void clickDialogOk() {
@@ -174,7 +182,7 @@ public class UploadTest extends ServerTest {
         assertEquals(activity.getString(R.string.cabinet), activity.getTitle().toString());
     }
 
-    /** Permission request, then the type, size and empty-result checks of the chosen file. */
+    /** Permission request, asked again after a refusal, then the type, size and empty-result checks of the chosen file. */
     @Test
     public void checksChosenFile() throws Exception {
         openUpload("380501112233", "1111");
@@ -182,11 +190,17 @@ public class UploadTest extends ServerTest {
         activity.findViewById(R.id.cb_eula_agree).performClick();
         activity.findViewById(R.id.cb_legacy_agree).performClick();
         activity.findViewById(R.id.button_choose_file).performClick();
-        assertFalse(Intent.ACTION_GET_CONTENT.equals(shadowOf(activity).getNextStartedActivityForResult().intent.getAction()));
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertFalse(Intent.ACTION_GET_CONTENT.equals(ask.getAction()));
+        ShadowActivity.PermissionsRequest refused = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, refused.requestedPermissions[0]);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, answer(PackageManager.PERMISSION_DENIED));
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        activity.findViewById(R.id.button_choose_file).performClick();
+        assertNotSame(refused, shadowOf(activity).getLastRequestedPermission());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, answer(PackageManager.PERMISSION_GRANTED));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("a.wav", tone()))));
         assertEquals(activity.getString(R.string.error_file_type), dialogText());
@@ -207,7 +221,7 @@ public class UploadTest extends ServerTest {
         assertNull(dialogText());
     }
 
-    /** Trim rules: too short or unreadable files close, a long file selects at most 30 s, a refused upload can retry. */
+    /** Trim rules: too short or unreadable files close, a long file selects at most 30 s, a refused upload can retry, an unwritable part is an error. */
     @Test
     public void trimRules() throws Exception {
         signIn("380501112233", "1111");
@@ -237,5 +251,14 @@ public class UploadTest extends ServerTest {
         clickDialogOk();
         settle();
         pressDone(longTrim);
+        waitFor(() -> longTrim.getString(R.string.upload_gudok_big_size_error).equals(dialogText()));
+        clickDialogOk();
+        settle();
+
+        File part = new File(longTrim.getFilesDir(), "melody.mp3");
+        part.delete();
+        assertTrue(part.mkdirs());
+        pressDone(longTrim);
+        waitFor(() -> longTrim.getString(R.string.error_unknown).equals(dialogText()));
     }
 }

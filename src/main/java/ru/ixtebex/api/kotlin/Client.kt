@@ -52,8 +52,11 @@ class Client(val api: GoodokService) : AnkoLogger {
                     // body stays open until the stream is closed.
                     return response.body().byteStream()
                 } else {
+                    response.body().close()
                     throw ApiException(StatusCode.INTERNAL_ERROR)
                 }
+            } catch (e: ApiException) {
+                throw e
             } catch (e: Exception) {
                 throw ApiException(StatusCode.IO_ERROR, e)
             }

@@ -49,7 +49,7 @@ class Content(
 
     fun getVersion(): Version? = getMonetizationType()?.let { versions[it] }
 
-    fun getDefaultPrice(): String? = versions[Monetization.DEFAULT]?.price.toString()
+    fun getDefaultPrice(): String? = versions[Monetization.DEFAULT]?.price?.toString()
 
     fun getDefaultVersion(): Version? = versions[Monetization.DEFAULT]
 

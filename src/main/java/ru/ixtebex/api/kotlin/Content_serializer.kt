@@ -13,8 +13,8 @@ public fun ContentFromJson(jsonObject: JSONObject) : Content {
     val name = jsonObject.getString("name")
     val availableDataTime = if (jsonObject.has("available_date_time")) jsonObject.getString("available_date_time") else null
     val artist = jsonObject.getString("artist")
-    // Text is never read from JSON, although toJson writes it out.
-    val text = ""
+    // toJson leaves out a null text, which reads back as "".
+    val text = if (jsonObject.isNull("text")) "" else jsonObject.getString("text")
     val previewUrl = jsonObject.getString("preview_url")
     val timeToProlongLong = if (jsonObject.has("time_to_prolong") && !jsonObject.isNull("time_to_prolong")) jsonObject.getLong("time_to_prolong") else null
     // The value is in seconds and Date takes milliseconds, e.g. 1500000000 becomes 1500000000000.

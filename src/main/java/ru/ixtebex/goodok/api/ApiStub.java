@@ -337,6 +337,7 @@ class ApiStub extends Api {
             try {
                 Response response = c.newCall(request).execute();
                 lurkAvailable = response.isSuccessful();
+                response.body().close();
             } catch (IOException e) {
                 lurkAvailable = false;
                 e.printStackTrace();

@@ -193,9 +193,9 @@ public class CopyGoodokFragment extends SlideMenuFragment {
             enterPhonePanel.setVisibility(View.GONE);
             Utils.hideKeyBoard(CopyGoodokFragment.this.getActivity(), textMsisdn);
             adapter.hideFooter();
-            // An empty page shows the "empty" message with the entered number, and the page
+            // An empty first page shows the "empty" message with the entered number, and the page
             // counter does not advance.
-            if (contents.isEmpty() && albums.isEmpty()) {
+            if (contents.isEmpty() && albums.isEmpty() && 1 == adapter.getPage()) {
                 showEmptyErrorView(true);
             } else {
                 // Albums are listed before single items. The page counter advances only after rows

@@ -90,8 +90,10 @@ public class TopFragment extends SlideMenuFragment {
 
         final Button refreshErrorButton = (Button) view.findViewById(R.id.refreshErrorButton);
         refreshErrorButton.setOnClickListener(v -> {
-            // Retry asks for page 1 again.
+            // Retry asks for page 1 again, in place of the pages already shown.
             page = 1;
+            contents.clear();
+            adapter.notifyDataSetChanged();
             startLoadContent();
         });
 
@@ -194,9 +196,9 @@ public class TopFragment extends SlideMenuFragment {
 
         @Override
         protected Page<Content> onProcess() throws ApiException {
-            // The page number is post-incremented, so each call asks for the following page of 30.
-            // For example, the first call requests page 1 and leaves page at 2.
-            return getApi().getContentCategory(CATEGORY_NAME, TopFragment.this.page++, 30);
+            // The page number moves on in onSuccess, so a failed or cancelled page is asked for
+            // again. For example, the first call requests page 1 and its success leaves page at 2.
+            return getApi().getContentCategory(CATEGORY_NAME, TopFragment.this.page, 30);
         }
 
         @Override
@@ -208,11 +210,12 @@ public class TopFragment extends SlideMenuFragment {
         @Override
         protected void onSuccess(Page<Content> page) {
             List<Content> newContent = page.getData();
+            TopFragment.this.page++;
+            gridView.onRefreshComplete();
             // Only a non-empty page is appended and triggers a refresh.
             if (!newContent.isEmpty()) {
                 contents.addAll(newContent);
                 adapter.notifyDataSetChanged();
-                gridView.onRefreshComplete();
                 if (page.isLastPage()) {
                     gridView.setMode(PullToRefreshBase.Mode.DISABLED);
                 }

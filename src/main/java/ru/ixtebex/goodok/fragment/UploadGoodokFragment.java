@@ -162,12 +162,9 @@ public class UploadGoodokFragment extends SlideMenuFragment {
 
     private boolean hasRunTimePermission(String permission) {
         if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-            // Asks only when the system expects no rationale. Either way this call returns false
-            // and the picker stays closed. When a rationale is expected, no dialog or message
-            // appears and the click has no effect.
-            if (!shouldShowRequestPermissionRationale(permission)) {
-                requestPermissions(new String[]{permission}, READ_EXTERNAL_STORAGE_CODE);
-            }
+            // Asks on every click, also after an earlier refusal. This call returns false and the
+            // picker opens from onRequestPermissionsResult once the permission is granted.
+            requestPermissions(new String[]{permission}, READ_EXTERNAL_STORAGE_CODE);
             return false;
         } else {
             return true;
@@ -304,7 +301,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
                 dialog.setup(Html.fromHtml(UploadGoodokFragment.this.getString(R.string.uploaded_list_to_much)), 0, R.string.ok, new MessageDialog.ClickListenerAdapter() {
                             @Override
                             public void onClickRight() {
-                                dialog.hide();
+                                dialog.dismiss();
                                 UploadGoodokFragment.this.getMainActivity().selectMenuItem(MainActivity.FragmentType.CABINET);
                             }
                         })

@@ -330,14 +330,14 @@ public class CatalogItemActivity extends BaseActivity {
                 adapter.increasePage(); //увеличиваем счетчик страниц
                 isLastPage = contentPage.isLastPage();
                 adapter.notifyDataSetChanged();
-
-                //обновляем заголовки
-                CatalogItemActivity.this.categoryName = categoryName;
-
-                adapter.setCategoryName(categoryName);
-                setupActionBar();
-                setTitle(categoryName);
             }
+
+            //обновляем заголовки
+            CatalogItemActivity.this.categoryName = categoryName;
+
+            adapter.setCategoryName(categoryName);
+            setupActionBar();
+            setTitle(categoryName);
         }
     }
 }

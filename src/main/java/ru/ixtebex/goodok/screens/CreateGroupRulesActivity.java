@@ -389,7 +389,7 @@ public class CreateGroupRulesActivity extends BaseActivity {
             getApi().updateGroupPlayConditions(getToken(),
                     group.getCode(),
                     group.getId(),
-                    group.getName(),
+                    deleteBlanks(group.getName()),
                     group.getMsisdns());
             return null;
         }

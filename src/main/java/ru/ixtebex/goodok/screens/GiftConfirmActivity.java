@@ -85,9 +85,10 @@ public class GiftConfirmActivity extends BaseActivity  {
 
         @Override
         protected void onError(StatusCode resultStatus) {
-            // This override only logs and skips the base handler. The screen stays open so the
-            // code can be entered again.
+            // The base handler shows the error. The screen stays open so the code can be entered
+            // again.
             Log.d(getClass().getName(),"Ошибка при подтверждении смс");
+            super.onError(resultStatus);
         }
 
     }

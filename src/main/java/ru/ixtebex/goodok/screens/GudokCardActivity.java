@@ -526,6 +526,7 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
         protected void onPostExecute(@Nullable String result) {
             if (result == null) {
                 btnPlay.setState(AudioPlayerState.WAIT);
+                progressBar.setVisibility(View.GONE);
             } else {
                 try {
                     // Playback may have started during the download, so it is stopped before the
@@ -537,6 +538,8 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
                     btnPlay.setState(AudioPlayerState.PLAY);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    btnPlay.setState(AudioPlayerState.WAIT);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }

@@ -241,6 +241,8 @@ public class MainActivity extends BaseActivity {
 
     private void collapseMenu() {
         menuSlider.setVisibility(View.GONE);
+        // The hamburger icon shows the closed state again.
+        supportInvalidateOptionsMenu();
     }
 
     /**

@@ -1166,7 +1166,7 @@ public class PlayRulesActivity extends BaseActivity {
             days.add(playRules.getDayTo());
             // An existing rule (one with a setting) whose mode is unchanged is updated. A new rule
             // or a change of mode is sent as a create.
-            if (playRules.setting != null && startPlayRules.getMode().equals(playRules.getMode())) {//правило уже есть и режим не поменялся - обновление, а не создание
+            if (playRules.setting != null && startPlayRules.getMode() == playMode) {//правило уже есть и режим не поменялся - обновление, а не создание
                 getApi().updatePlayRules(getToken(), contentCode, playRules.setting, playMode, days, getSelectedDayInterval(), getSelectedGroups());
             } else {//иначе (нет setting или режим другой) - создание
                 getApi().createPlayRules(getToken(), contentCode, playMode, days, getSelectedDayInterval(), getSelectedGroups());
@@ -1323,6 +1323,9 @@ public class PlayRulesActivity extends BaseActivity {
             // loadedGroups, so the rules request is only started once the groups are in place.
             loadedGroups.clear();
             loadedGroups.addAll(groups);
+            // A refresh after a failed rules load builds the group rows afresh.
+            groupContainer.removeAllViews();
+            checkboxes.clear();
             startLoadPlayRules();
             updateAddGroupButtonVisibility(true);
         }

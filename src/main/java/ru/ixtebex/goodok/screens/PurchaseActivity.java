@@ -74,11 +74,13 @@ public class PurchaseActivity extends BaseActivity {
 
 
         textPurchase.setText(Html.fromHtml(getString(R.string.purchase_text)));
-        // Any touch anywhere on the text opens the offer, not only a touch on the link.
+        // A tap anywhere on the text opens the offer, not only a tap on the link; it opens once,
+        // when the finger is lifted.
         textPurchase.setMovementMethod(new LinkMovementMethod() {
             @Override
             public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-                OfferActivity.startForResult(PurchaseActivity.this, OFFER_REQUEST_CODE);
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    OfferActivity.startForResult(PurchaseActivity.this, OFFER_REQUEST_CODE);
                 // Returning false leaves the touch unconsumed.
                 return false;
             }

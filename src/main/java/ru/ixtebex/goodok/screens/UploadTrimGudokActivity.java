@@ -281,12 +281,14 @@ public class UploadTrimGudokActivity extends BaseActivity {
 
         @Override
         protected Void onProcess() throws ApiException {
-            // If trimming throws IOException, file is null and no upload is made.
+            // If trimming throws IOException, file is null, no upload is made and the error shows.
             File file = trimFile((float)seekBar.getSelectedMinValue(), (float)seekBar.getSelectedMaxValue());
 
             if(file != null) {
                 getApi().uploadGudok(getToken(), file);
                 file.delete();
+            } else {
+                throw new ApiException(StatusCode.INTERNAL_ERROR, null);
             }
 
             return null;

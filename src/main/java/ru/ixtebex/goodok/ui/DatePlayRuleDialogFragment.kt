@@ -78,6 +78,19 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
         override fun describeContents(): Int {
             return 0;
         }
+
+        companion object {
+            // A dialog restored after the process was killed has lost the screen that asked, so
+            // its answer goes nowhere.
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<OnDoneListener> {
+                override fun createFromParcel(source: Parcel) = object : OnDoneListener() {
+                    override fun onDone(from: Int, to: Int) {}
+                }
+
+                override fun newArray(size: Int) = arrayOfNulls<OnDoneListener>(size)
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,6 +152,8 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
                 mPlayRule,
                 mPlayRuleList
             )
+            // The to picker may have been moved above, which fires no listener of its own.
+            mDayOfWeekTo.setTextColor(if (isToDayAvailable) Color.BLACK else Color.LTGRAY)
             // Done is enabled only when neither chosen end falls inside another day-of-week rule.
             mDoneView.isEnabled = isFromDayAvailable && isToDayAvailable
         }
@@ -157,11 +172,18 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
                 mPlayRule,
                 mPlayRuleList
             )
+            mDayOfWeekFrom.setTextColor(if (isFromDayAvailable) Color.BLACK else Color.LTGRAY)
             mDoneView.isEnabled = isToDayAvailable && isFromDayAvailable
         }
         // The values are set after both pickers are configured, because displayedValues and the
         // ranges must already be in place.
         mDayOfWeekFrom.value = mFrom
         mDayOfWeekTo.value = mTo
+        // Setting a value fires no listener, so the starting days are checked here.
+        val isFromDayAvailable = checkIsDayAvailable(mDayOfWeekFrom.value + 1, mPlayRule, mPlayRuleList)
+        val isToDayAvailable = checkIsDayAvailable(mDayOfWeekTo.value + 1, mPlayRule, mPlayRuleList)
+        mDayOfWeekFrom.setTextColor(if (isFromDayAvailable) Color.BLACK else Color.LTGRAY)
+        mDayOfWeekTo.setTextColor(if (isToDayAvailable) Color.BLACK else Color.LTGRAY)
+        mDoneView.isEnabled = isFromDayAvailable && isToDayAvailable
     }
 }

@@ -31,7 +31,8 @@ class TimePlayRuleDialogFragment : BaseDialogFragment() {
         }
     }
 
-    private lateinit var mDoneListener: OnDoneListener
+    // A dialog that the system restores has lost the screen that asked, so its answer goes nowhere.
+    private var mDoneListener = OnDoneListener { _, _ -> }
     private lateinit var mTimeFrom: NumberPicker
     private lateinit var mTimeTo: NumberPicker
 

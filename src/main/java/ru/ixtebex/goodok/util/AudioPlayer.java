@@ -98,7 +98,7 @@ public class AudioPlayer
                                 // Position 15000 of a 60000 ms track reports 25.
                                 mProgressListener.onProgress(100f * position / mPlayer.getDuration());
                             }
-                            if (position >= toMillis) {
+                            if (toMillis != null && position >= toMillis) {
                                 // stop() has to run on the UI thread, the timer runs on its own
                                 new Handler(Looper.getMainLooper()).post(AudioPlayer.this::stop);
                             }

@@ -80,6 +80,7 @@ public class CategoriesStorage
 
     public void clear() {
         this.categories.clear();
+        this.index = 0;
     }
 
     public boolean isEmpty() {

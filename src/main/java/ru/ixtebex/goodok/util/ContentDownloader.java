@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 
 import ru.ixtebex.api.kotlin.StatusCode;
 import ru.ixtebex.api.kotlin.helper.ApiException;
@@ -29,8 +28,8 @@ public class ContentDownloader
     }
 
     /**
-     * An existing file is kept as is. If the copy is interrupted, the file is deleted so a later
-     * call downloads it again.
+     * An existing file is kept as is. If the copy fails or is interrupted, the file is deleted so a
+     * later call downloads it again.
      */
     private void putData(String key, InputStream data) throws IOException
     {
@@ -48,7 +47,7 @@ public class ContentDownloader
             {
                 Utils.copy(data, new FileOutputStream(file));
             }
-            catch (InterruptedIOException e)
+            catch (IOException e)
             {
                 Log.d(TAG, "пользователь отменил операцию. загрузка файла не удалась. удаляем. файл " + file.getAbsolutePath());
                 //noinspection ResultOfMethodCallIgnored

@@ -735,7 +735,8 @@ public abstract class ViewFactory {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            setState(AudioPlayerState.WAIT);
+            // Only this task's item: another row may be loading or playing by now.
+            gudokListItem.setState(AudioPlayerState.WAIT);
         }
     }
 
