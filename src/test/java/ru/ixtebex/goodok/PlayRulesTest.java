@@ -204,7 +204,7 @@ public class PlayRulesTest extends ServerTest {
     public void preset() throws Exception {
         signIn(MSISDN, "1111");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PlayRulesActivity.presetPlayRues(host, "3301", Monetization.BONUS);
+        PlayRulesActivity.presetPlayRules(host, "3301", Monetization.BONUS);
         PlayRulesActivity activity = open(shadowOf(host).getNextStartedActivity());
         activity.findViewById(R.id.rule_time).performClick();
         popup(activity, R.id.txt_from, "18:00");

@@ -149,11 +149,11 @@ public class CatalogItemActivity extends BaseActivity {
 
     public void onBuyClick(View view) {
         // Needs selectedAutoreplay set by the More button. It is null after a completed purchase.
-        PlayRulesActivity.presetPlayRues(this, selectedAutoreplay.getCode(), Monetization.DEFAULT);
+        PlayRulesActivity.presetPlayRules(this, selectedAutoreplay.getCode(), Monetization.DEFAULT);
     }
 
     public void onBuyForPointsClick(View view) {
-        PlayRulesActivity.presetPlayRues(this, selectedAutoreplay.getCode(), Monetization.BONUS);
+        PlayRulesActivity.presetPlayRules(this, selectedAutoreplay.getCode(), Monetization.BONUS);
     }
 
     public void onAddToFavoritesClick(View view) {

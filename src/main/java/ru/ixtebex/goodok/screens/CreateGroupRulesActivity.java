@@ -65,7 +65,7 @@ public class CreateGroupRulesActivity extends BaseActivity {
     public static void startEdit(Activity context, GroupPlayConditions group) {
         Intent intent = new Intent(context, CreateGroupRulesActivity.class);
         intent.putExtra(GROUP_PARAM, group);
-        context.startActivityForResult(intent, 101);
+        context.startActivityForResult(intent, PlayRulesActivity.REQUEST_CODE_EDIT_GROUP);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class CreateGroupRulesActivity extends BaseActivity {
             return;
         }
 
-        List<Long> msisnds = new ArrayList<>();
+        List<Long> msisdns = new ArrayList<>();
         String name = groupNameView.getText().toString();
         // Creation sends -1 and an empty code. CreateGroupTask does not read them; only
         // UpdateGroupTask sends id and code.
@@ -205,24 +205,22 @@ public class CreateGroupRulesActivity extends BaseActivity {
         for (int i = 0; i < phonesContainer.getChildCount(); i++) {
             View phoneView = phonesContainer.getChildAt(i);
             final PhoneEditText phoneText = (PhoneEditText) phoneView.findViewById(R.id.edit_phone);
-            boolean phoneReady = phoneText.isPhoneReady();
-            if (!phoneReady) {
+            if (!phoneText.isPhoneReady()) {
                 showError(R.string.create_group_error_phone);
                 return;
             }
             // Every row must hold a complete number. A single unfinished row blocks the whole
             // save.
-            msisnds.add(Long.valueOf(phoneText.getRawPhone()));
+            msisdns.add(Long.valueOf(phoneText.getRawPhone()));
         }
 
-        if (!checkDuplicates(msisnds)) {
+        if (!checkDuplicates(msisdns)) {
             return;
         }
 
-        final GroupPlayConditions group = new GroupPlayConditions(name, msisnds, id, code);
+        final GroupPlayConditions group = new GroupPlayConditions(name, msisdns, id, code);
 
-        boolean test = testGroupName(name);
-        if (!test) {
+        if (!isGroupNameValid(name)) {
             final MessageDialog dialog = new MessageDialog(this);
             dialog.setup(Html.fromHtml(getString(R.string.error_group_name)),
                     R.string.ok,
@@ -246,8 +244,8 @@ public class CreateGroupRulesActivity extends BaseActivity {
         }
     }
 
-    private boolean checkDuplicates(List<Long> msisnds) {
-        Set<Long> duplicates = Utils.findDuplicates(msisnds);
+    private boolean checkDuplicates(List<Long> msisdns) {
+        Set<Long> duplicates = Utils.findDuplicates(msisdns);
         if (!duplicates.isEmpty()) {
             String errorStr = getString(R.string.create_group_phone_duplicate_error);
             for (Long duplicate : duplicates) {
@@ -264,7 +262,7 @@ public class CreateGroupRulesActivity extends BaseActivity {
 
     // After lowercasing, only a–z, 0–9 and space pass. "Team 2" passes, and any Cyrillic letter or
     // punctuation fails. Blank names are rejected earlier.
-    private static boolean testGroupName(String s) {
+    private static boolean isGroupNameValid(String s) {
         s = s.toLowerCase();
         for (int i = 0; i < s.length(); ++i) {
             char c = s.charAt(i);
@@ -329,8 +327,8 @@ public class CreateGroupRulesActivity extends BaseActivity {
         // class.
         if (103 == requestCode && Activity.RESULT_OK == resultCode && currentPhoneEditText != null) {
             String number = Utils.parseNumber(data, this);
-            number = checkPhone(number);
-            // checkPhone turns null into "", which fails this check and shows the format toast.
+            number = normalizePhone(number);
+            // normalizePhone turns null into "", which fails this check and shows the format toast.
             if (!number.startsWith("380")) {
                 Toast.makeText(this, getString(R.string.phone_format_error), Toast.LENGTH_LONG).show();
             } else {
@@ -344,7 +342,7 @@ public class CreateGroupRulesActivity extends BaseActivity {
     // Strips non-digits, then normalises the prefix. "067 123" becomes "38067123", "80671" becomes
     // "380671", and "38..." is kept as is. Any other start gets "38" prepended, e.g. "671" becomes
     // "38671", which then fails the "380" check.
-    private String checkPhone(String phone) {
+    private String normalizePhone(String phone) {
         return phone == null ? "" : phone.replaceAll("\\D", "").trim().startsWith("0") ? "38" + phone.replaceAll("\\D", "").trim() :
                 phone.replaceAll("\\D", "").trim().startsWith("80") ? "3" + phone.replaceAll("\\D", "").trim() :
                         phone.replaceAll("\\D", "").trim().startsWith("38") ? phone.replaceAll("\\D", "").trim() : "38" + phone.replaceAll("\\D", "").trim();

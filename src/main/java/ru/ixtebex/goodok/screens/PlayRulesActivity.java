@@ -3,6 +3,7 @@ package ru.ixtebex.goodok.screens;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class PlayRulesActivity extends BaseActivity {
      * Hand-off slot filled by addGroup and consumed on the next onResume. It is static, so it
      * holds at most one pending group, and a second call before consumption overwrites the first.
      */
-    private static GroupPlayConditions addNewGroup;
+    private static GroupPlayConditions pendingNewGroup;
     private String contentCode;
     private Mode mode;
     private Monetization monetization;
@@ -120,7 +121,7 @@ public class PlayRulesActivity extends BaseActivity {
      * The result comes back under PRESET_PLAY_RULES_REQUEST_CODE with the monetization returned in
      * the extras.
      */
-    public static void presetPlayRues(Activity context, String contentCode, Monetization monetization) {
+    public static void presetPlayRules(Activity context, String contentCode, Monetization monetization) {
         Intent intent = new Intent(context, PlayRulesActivity.class);
         intent.putExtra(ARG_CONTENT_CODE, contentCode);
         intent.putExtra(ARG_MODE, Mode.AUTO_REPLY);
@@ -129,7 +130,7 @@ public class PlayRulesActivity extends BaseActivity {
     }
 
     public static void addGroup(GroupPlayConditions group) {
-        addNewGroup = group;
+        pendingNewGroup = group;
     }
 
     public enum Mode {
@@ -202,16 +203,16 @@ public class PlayRulesActivity extends BaseActivity {
             String from = playRules.getIntervalFromStr();
             String to = playRules.getIntervalToStr();
 
-            Fragment fragment = TimePlayRuleDialogFragment.create(from, to, (@NonNull String from1, @NonNull String to1) -> {
+            Fragment fragment = TimePlayRuleDialogFragment.create(from, to, (@NonNull String newFrom, @NonNull String newTo) -> {
                 String txtTime;
                 // "00:00"–"23:59" is shown as the all-day text, not as a range.
-                if (from1.equalsIgnoreCase("00:00") && to1.equalsIgnoreCase("23:59")) {
+                if (newFrom.equalsIgnoreCase("00:00") && newTo.equalsIgnoreCase("23:59")) {
                     txtTime = getString(R.string.all_day);
                 } else {
-                    txtTime = getString(R.string.days_of_week_time_text, from1, to1);
+                    txtTime = getString(R.string.days_of_week_time_text, newFrom, newTo);
                 }
-                playRules.setIntervalFrom(from1);
-                playRules.setIntervalTo(to1);
+                playRules.setIntervalFrom(newFrom);
+                playRules.setIntervalTo(newTo);
                 mTxtDayOfWeekTime.setText(txtTime);
             });
             getSupportFragmentManager().beginTransaction().add(fragment, "dialog").commitAllowingStateLoss();
@@ -230,21 +231,21 @@ public class PlayRulesActivity extends BaseActivity {
             // playRulesList is assigned only in LoadRulesTask.onSuccess.
             Rule[] rules = playRulesList.toArray(new Rule[playRulesList.size()]);
             Fragment fragment = DatePlayRuleDialogFragment.create(from, to, playRules, rules,
-                    new DatePlayRuleDialogFragment.OnDoneListener() { @Override public void onDone(int from1, int to1) {
-                        String dayFrom1;
-                        String dayTo;
+                    new DatePlayRuleDialogFragment.OnDoneListener() { @Override public void onDone(int fromIndex, int toIndex) {
+                        String dayFromName;
+                        String dayToName;
                         String txt;
-                        if (from1 == to1) {
-                            dayFrom1 = getWeekdays().get(from1);
-                            dayTo = dayFrom1;
-                            txt = dayFrom1;
+                        if (fromIndex == toIndex) {
+                            dayFromName = getWeekdays().get(fromIndex);
+                            dayToName = dayFromName;
+                            txt = dayFromName;
                         } else {
-                            dayFrom1 = getWeekdays().get(from1);
-                            dayTo = getWeekdays().get(to1);
-                            txt = getString(R.string.days_of_week_date_text, dayFrom1, dayTo);
+                            dayFromName = getWeekdays().get(fromIndex);
+                            dayToName = getWeekdays().get(toIndex);
+                            txt = getString(R.string.days_of_week_date_text, dayFromName, dayToName);
                         }
-                        playRules.setDayFrom(dayFrom1);
-                        playRules.setDayTo(dayTo);
+                        playRules.setDayFrom(dayFromName);
+                        playRules.setDayTo(dayToName);
                         // Choosing days resets the time span to the whole day. The time panel is
                         // shown only after days are picked.
                         playRules.setIntervalFrom("00:00");
@@ -445,10 +446,10 @@ public class PlayRulesActivity extends BaseActivity {
      */
     private void updateRuleSelector() {
         // The selected item is tinted light grey; the others are white.
-        mItemNone.setBackgroundColor(playMode == null ? 0xFFF5F5F5 : 0xFFFFFFFF);
-        mItemTime.setBackgroundColor(playMode == PlayMode.TIME_OF_DAY ? 0xFFF5F5F5 : 0xFFFFFFFF);
-        mItemDay.setBackgroundColor(playMode == PlayMode.DAY_OF_WEEK ? 0xFFF5F5F5 : 0xFFFFFFFF);
-        mItemGroup.setBackgroundColor(playMode == PlayMode.GROUP ? 0xFFF5F5F5 : 0xFFFFFFFF);
+        mItemNone.setBackgroundColor(playMode == null ? 0xFFF5F5F5 : Color.WHITE);
+        mItemTime.setBackgroundColor(playMode == PlayMode.TIME_OF_DAY ? 0xFFF5F5F5 : Color.WHITE);
+        mItemDay.setBackgroundColor(playMode == PlayMode.DAY_OF_WEEK ? 0xFFF5F5F5 : Color.WHITE);
+        mItemGroup.setBackgroundColor(playMode == PlayMode.GROUP ? 0xFFF5F5F5 : Color.WHITE);
         mPanelTime.setVisibility(playMode == PlayMode.TIME_OF_DAY ? View.VISIBLE : View.GONE);
         mPanelDay.setVisibility(playMode == PlayMode.DAY_OF_WEEK ? View.VISIBLE : View.GONE);
         mPanelGroup.setVisibility(playMode == PlayMode.GROUP ? View.VISIBLE : View.GONE);
@@ -644,10 +645,10 @@ public class PlayRulesActivity extends BaseActivity {
         super.onResume();
         // The new group gets a view and joins loadedGroups before the limit hint is recalculated.
         // Clearing the slot keeps it from being added twice.
-        if (addNewGroup != null) {
-            addGroupView(addNewGroup);
-            loadedGroups.add(addNewGroup);
-            addNewGroup = null;
+        if (pendingNewGroup != null) {
+            addGroupView(pendingNewGroup);
+            loadedGroups.add(pendingNewGroup);
+            pendingNewGroup = null;
         }
         updateAddGroupButtonVisibility(false);
     }
@@ -765,7 +766,7 @@ public class PlayRulesActivity extends BaseActivity {
     final boolean checkIsDayFromAvailable(final String day) {
         if (playRulesList != null) {
             boolean result = true;
-            int dayIndex = playRules.getDay(day);
+            int dayCode = playRules.getDay(day);
             for (Rule rule : playRulesList) {
                 if (rule.getMode() == PlayMode.DAY_OF_WEEK && !rule.contentCode.equals(playRules.contentCode)) {
                     int from = rule.getDayFrom();
@@ -773,7 +774,7 @@ public class PlayRulesActivity extends BaseActivity {
                     // A day is blocked when it falls inside the inclusive code range of a
                     // DAY_OF_WEEK rule for other content. Rules for this content are skipped so
                     // they can be edited.
-                    boolean isAvailable = (dayIndex < from || dayIndex > to);
+                    boolean isAvailable = (dayCode < from || dayCode > to);
                     if (!isAvailable) {
                         result = false;
                         break;
@@ -1238,8 +1239,8 @@ public class PlayRulesActivity extends BaseActivity {
             // In AUTO_REPLY mode, when both rule limits are reached, the screen is skipped and the
             // preset flow continues as if it had succeeded. DEFAULT mode always shows the screen.
             if (isPlayRulesLimitOk(playRules) || mode != Mode.AUTO_REPLY) {
-                for (ru.ixtebex.api.kotlin.PlayRules rules : playRules) {
-                    playRulesList.add(new Rule(rules));
+                for (ru.ixtebex.api.kotlin.PlayRules playRule : playRules) {
+                    playRulesList.add(new Rule(playRule));
                 }
                 busyGroups = getBusyGroupIds();
                 for (CheckBox cb : checkboxes) {
@@ -1290,7 +1291,7 @@ public class PlayRulesActivity extends BaseActivity {
         }
 
         @Override
-        protected void onSuccess(Void groups) {
+        protected void onSuccess(Void aVoid) {
             // Removing the group frees a slot, so the add button and hint are recalculated.
             loadedGroups.remove(group);
             groupContainer.removeView(groupView);

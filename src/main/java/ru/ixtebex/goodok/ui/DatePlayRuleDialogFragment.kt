@@ -145,8 +145,7 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
             if (mDayOfWeekTo.value < newVal) mDayOfWeekTo.value = newVal
             // Picker values are zero-based, rule days start at 1
             val isFromDayAvailable = checkIsDayAvailable(newVal + 1, mPlayRule, mPlayRuleList)
-            val availableColorFrom = if (isFromDayAvailable) Color.BLACK else Color.LTGRAY
-            mDayOfWeekFrom.setTextColor(availableColorFrom)
+            mDayOfWeekFrom.setTextColor(if (isFromDayAvailable) Color.BLACK else Color.LTGRAY)
             val isToDayAvailable = checkIsDayAvailable(
                 mDayOfWeekTo.value + 1,
                 mPlayRule,
@@ -165,8 +164,7 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
         mDayOfWeekTo.setOnValueChangedListener { _, _, newVal ->
             if (mDayOfWeekFrom.value > newVal) mDayOfWeekFrom.value = newVal
             val isToDayAvailable = checkIsDayAvailable(newVal + 1, mPlayRule, mPlayRuleList)
-            val availableColorTo = if (isToDayAvailable) Color.BLACK else Color.LTGRAY
-            mDayOfWeekTo.setTextColor(availableColorTo)
+            mDayOfWeekTo.setTextColor(if (isToDayAvailable) Color.BLACK else Color.LTGRAY)
             val isFromDayAvailable = checkIsDayAvailable(
                 mDayOfWeekFrom.value + 1,
                 mPlayRule,
