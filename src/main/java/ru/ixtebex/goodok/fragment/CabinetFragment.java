@@ -38,6 +38,7 @@ import ru.ixtebex.api.kotlin.StatusCode;
 import ru.ixtebex.api.kotlin.UnknownContent;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.favorites.FavoriteUtils;
 import ru.ixtebex.goodok.screens.AuthByPasswordActivity;
 import ru.ixtebex.goodok.screens.GudokCardActivity;
@@ -389,14 +390,14 @@ public class CabinetFragment extends SlideMenuFragment {
      * append.
      */
     private void getPurchased() {
-        if (purchasedAdapter.getPage() <= 1) {
+        if (purchasedAdapter.getPage() <= Api.FIRST_PAGE) {
             activateTab(TabType.PURCHASED);
         }
         authActivityStarted = false;
 
         // A fresh first page clears old rows and errors and refetches the default tones, so their
         // markers match the new list.
-        if (purchasedAdapter.getPage() == 1) {
+        if (purchasedAdapter.getPage() == Api.FIRST_PAGE) {
             if (!purchasedAdapter.isEmpty()) {
                 purchasedAdapter.clear();
             }
@@ -425,15 +426,15 @@ public class CabinetFragment extends SlideMenuFragment {
         hideErrors();
 
         // The favorite list is rebuilt from the stored set on every call.
-        final Set<Content> favoriteRecordList = FavoriteUtils.getFavorites(mActivity);
+        final Set<Content> favorites = FavoriteUtils.getFavorites(mActivity);
 
-        if (favoriteRecordList.isEmpty()) {
+        if (favorites.isEmpty()) {
             // The text size in pixels is used as the icon size so the heart matches the
             // surrounding text.
             CharSequence message = createFavoriteErrorMessage(getContext(), (int) errorMessageView.getTextSize());
             showError(message, false);
         } else {
-            for (final Content item : favoriteRecordList) {
+            for (final Content item : favorites) {
                 favoriteAdapter.add(GudokListItem.create(item));
             }
             favoriteListView.setVisibility(View.VISIBLE);
@@ -897,14 +898,14 @@ public class CabinetFragment extends SlideMenuFragment {
                 throw new ApiException(StatusCode.FORBIDDEN, null);
             }
             // Pages hold 30 items each, requested by the adapter's current page number.
-            return getApi().listRingtones(getMsisdn(), purchasedAdapter.getPage(), 30);
+            return getApi().listRingtones(getMsisdn(), purchasedAdapter.getPage(), Api.RESULT_PER_PAGE);
         }
 
         @Override
         protected void onSuccess(final PageRingtones result) {
             // The list is cleared here as well as in getPurchased, because pull-to-refresh does
             // not clear it first. Old rows stay visible until the replacement page arrives.
-            if (purchasedAdapter.getPage() == 1) {
+            if (purchasedAdapter.getPage() == Api.FIRST_PAGE) {
                 purchasedAdapter.clear();
             }
 
@@ -921,7 +922,7 @@ public class CabinetFragment extends SlideMenuFragment {
             // Unknown items are not part of this emptiness check. A page with only unknown items
             // counts as empty, and those items are not added.
             if (contents.isEmpty() && albums.isEmpty() && personal.isEmpty()) {
-                if (purchasedAdapter.getPage() == 1) {
+                if (purchasedAdapter.getPage() == Api.FIRST_PAGE) {
                     showError(R.string.not_purchased_melodies_message, false);
                 }
             } else {
@@ -969,7 +970,7 @@ public class CabinetFragment extends SlideMenuFragment {
         protected void onError(final StatusCode resultStatus) {
             // A failure on a later page keeps the rows already loaded. Only a first-page failure
             // clears the list and replaces it with the error screen.
-            if (purchasedAdapter.getPage() != 1) {
+            if (purchasedAdapter.getPage() != Api.FIRST_PAGE) {
                 purchasedListView.setVisibility(View.VISIBLE);
             } else {
                 purchasedAdapter.hideFooter();

@@ -128,8 +128,8 @@ public class CopyGoodokFragment extends SlideMenuFragment {
             }
 
             @Override
-            public void onClick(Album content) {
-                albumToBuy = content;
+            public void onClick(Album album) {
+                albumToBuy = album;
                 contentToBuy = null;
                 panelBuy.setVisibility(View.VISIBLE);
                 shadow.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import ru.ixtebex.api.kotlin.Content;
 import ru.ixtebex.api.kotlin.ContentI;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.ui.GudokAsyncTask;
 import ru.ixtebex.goodok.ui.MessageDialog;
 import ru.ixtebex.goodok.ui.views.AudioPlayerState;
@@ -29,7 +30,7 @@ public class GudokListAdapter extends BaseExpandableListAdapter implements Audio
     /**
      * Page numbers start at 1; clear and resetPage return to 1.
      */
-    private int page = 1;
+    private int page = Api.FIRST_PAGE;
     private final Activity activity;
     private List<String> defaultTones;
 
@@ -154,7 +155,7 @@ public class GudokListAdapter extends BaseExpandableListAdapter implements Audio
     }
 
     public void resetPage() {
-        page = 1;
+        page = Api.FIRST_PAGE;
     }
 
     /**

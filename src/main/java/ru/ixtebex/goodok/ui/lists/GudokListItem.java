@@ -55,8 +55,7 @@ public class GudokListItem {
         item.album = album;
         item.type = ListItemType.ALBUM;
         for (ContentI contentItem : album.getContent()) {
-            GudokListItem itemContent = GudokListItem.create(contentItem, album);
-            item.getChildItems().add(itemContent);
+            item.getChildItems().add(GudokListItem.create(contentItem, album));
         }
         return item;
     }

@@ -43,8 +43,7 @@ public class GudokListView extends ExpandableListView implements Editable {
      * same scroll.
      */
     public void initEndlessScroll(AdapterWithFooter adapter, OnRefreshListener onRefreshListener) {
-        EndlessScrollListener endlessScrollListener = new EndlessScrollListener(adapter, onRefreshListener);
-        addOnScrollListener(endlessScrollListener);
+        addOnScrollListener(new EndlessScrollListener(adapter, onRefreshListener));
     }
 
     /**

@@ -125,7 +125,7 @@ public abstract class ViewFactory {
                 }
 
                 View buttonPlaySettings = view.findViewById(R.id.play_settings);
-                intPlayRulesSetting(gudokListItem, buttonPlaySettings);
+                initPlayRulesSetting(gudokListItem, buttonPlaySettings);
 
                 // Only COPY_GOODOK changes the album row: the play-rules button is hidden and
                 // "more" opens the album.
@@ -157,15 +157,15 @@ public abstract class ViewFactory {
             // Personal content, or any item in a purchased list, uses the purchased layout, which
             // has the price/prolong field.
             boolean isPurchased = gudokListItem.getType() == ListItemType.PERSONAL_CONTENT || listType == ListType.PURCHASED_CONTENT;
-            int viewId = isPurchased ? R.layout.list_item_content_purchased : R.layout.list_item_content;
-            view = mInflater.inflate(viewId, parent, false);
+            int layoutId = isPurchased ? R.layout.list_item_content_purchased : R.layout.list_item_content;
+            view = mInflater.inflate(layoutId, parent, false);
 
             TextView priceAndTimeToProlongView;
 
             TextView titleView;
             TextView artistView;
-            TextView titleStarHist = null,
-                    artistStarHist = null;
+            TextView titleStarHits = null,
+                    artistStarHits = null;
 
             Content content = gudokListItem.getContent();
             PersonalContent personalContent = gudokListItem.getPersonalContent();
@@ -206,7 +206,7 @@ public abstract class ViewFactory {
                     if (artistView != null)
                         artistView.setText(artist);
                     imageUrl = content.getIconImageUrl();
-                    intPlayRulesSetting(gudokListItem, buttonPlayRulesSettings);
+                    initPlayRulesSetting(gudokListItem, buttonPlayRulesSettings);
 
                     // answering machine category: no icon, "more" button is shown instead
                     isAon = categoryName != null &&
@@ -230,7 +230,7 @@ public abstract class ViewFactory {
                 case PERSONAL_CONTENT: {
                     artistView.setVisibility(View.GONE);
                     imageUrl = personalContent.getIconImageUrl();
-                    intPlayRulesSetting(gudokListItem, buttonPlayRulesSettings);
+                    initPlayRulesSetting(gudokListItem, buttonPlayRulesSettings);
 
                     // A null date is allowed. Both paths below show "-" in place of the date.
                     Date timeToProlong = personalContent.getTimeToProlong();
@@ -243,7 +243,7 @@ public abstract class ViewFactory {
                 break;
                 case UNKNOWN_CONTENT: {
                     PlayButton playButton = (PlayButton) view.findViewById(R.id.content_item_play);
-                    intPlayRulesSetting(gudokListItem, buttonPlayRulesSettings);
+                    initPlayRulesSetting(gudokListItem, buttonPlayRulesSettings);
 
                     UnknownContent unknownContent = gudokListItem.getUnknownContent();
                     // Titles are shown only when both name and artist are non-null. Otherwise the
@@ -349,10 +349,10 @@ public abstract class ViewFactory {
                     if (layoutTexts != null) layoutTexts.setVisibility(View.GONE);
                     LinearLayout layoutTextsStarHits = (LinearLayout) view.findViewById(R.id.star_hits_layout);
                     layoutTextsStarHits.setVisibility(View.VISIBLE);
-                    titleStarHist = textView(view, R.id.star_hits_title);
-                    artistStarHist = textView(view, R.id.star_hits_artist);
-                    titleStarHist.setText(content.getName());
-                    artistStarHist.setText(content.getArtist());
+                    titleStarHits = textView(view, R.id.star_hits_title);
+                    artistStarHits = textView(view, R.id.star_hits_artist);
+                    titleStarHits.setText(content.getName());
+                    artistStarHits.setText(content.getArtist());
                 }
                 break;
             }
@@ -441,17 +441,17 @@ public abstract class ViewFactory {
     }
 
     @NonNull
-    private String getPriceAndProlongString(Album content) {
+    private String getPriceAndProlongString(Album album) {
         String result;
 
-        if (content == null)
+        if (album == null)
             result = "";
         else {
-            String timeToProlong = getTimeToProlongString(content.getTimeToProlong());
-            String price = content.getPriceText();
+            String timeToProlong = getTimeToProlongString(album.getTimeToProlong());
+            String price = album.getPriceText();
             if (price == null) price = "-";
             // Same 30-day default as the other price formatters.
-            int period = content.getTarificationPeriod() != null ? content.getTarificationPeriod() : 30;
+            int period = album.getTarificationPeriod() != null ? album.getTarificationPeriod() : 30;
             String periodStr = period + " " +
                     Utils.getWord(getContext(), period, Utils.Words.DAY);
 
@@ -465,7 +465,7 @@ public abstract class ViewFactory {
      * A null button is ignored. Types other than the four listed (e.g. ALBUM_CONTENT_ITEM) do
      * nothing on click.
      */
-    private void intPlayRulesSetting(GudokListItem gudokListItem, View buttonPlaySettings) {
+    private void initPlayRulesSetting(GudokListItem gudokListItem, View buttonPlaySettings) {
         if (buttonPlaySettings != null) {
             buttonPlaySettings.setOnClickListener(v -> {
                 switch (gudokListItem.getType()) {
@@ -751,7 +751,7 @@ public abstract class ViewFactory {
 
         void onClick(UnknownContent unknownContent);
 
-        void onClick(Album content);
+        void onClick(Album album);
     }
 
     public interface OnActionDeleteListener {
