@@ -22,7 +22,7 @@ public class SearchIntentService extends IntentService {
     public static final String RESULT_SUCCESS = "ru.ixtebex.goodok.result.searchintentservice.SUCCESS";
     public static final String RESULT_ERROR = "ru.ixtebex.goodok.result.searchintentservice.ERROR";
 
-    private static final int UNDEFINE_QUERY_ID = -1;
+    private static final int UNDEFINED_QUERY_ID = -1;
     private static final int PER_PAGE = 10;
 
     public static void startSearch(int queryId, String query, int page) {
@@ -48,7 +48,7 @@ public class SearchIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            int queryId = intent.getIntExtra(EXTRA_QUERY_ID, UNDEFINE_QUERY_ID);
+            int queryId = intent.getIntExtra(EXTRA_QUERY_ID, UNDEFINED_QUERY_ID);
             final String query = intent.getStringExtra(EXTRA_QUERY);
             final int currentPage = intent.getIntExtra(EXTRA_PAGE, 0);
             final int perPage = intent.getIntExtra(EXTRA_PER_PAGE, 0);

@@ -50,8 +50,7 @@ public class Api {
         Map<String, String> headers = new HashMap<String, String>();
 
         Client client = Client.build(headers, uriBase);
-        Page<Category> categories = client.getCategories(page, perPage);
-        return categories;
+        return client.getCategories(page, perPage);
     }
 
     /**
@@ -254,7 +253,7 @@ public class Api {
         return client.recoveryPassword(msisdn);
     }
 
-    public void presetPlayRule(@Nullable String token, @NotNull String meldoyCode, @NonNull PlayMode playMode,
+    public void presetPlayRule(@Nullable String token, @NotNull String melodyCode, @NonNull PlayMode playMode,
                                @Nullable List<Integer> day, @Nullable String interval, @Nullable List<Long> groupIds)
             throws ApiException {
         final Map<String, String> headers = new HashMap<String, String>();
@@ -263,10 +262,10 @@ public class Api {
             headers.put(X_ACCESS_TOKEN, token);
         }
         final Client client = Client.build(headers, uriBase);
-        client.presetPlayRule(meldoyCode, playMode, interval, day, groupIds);
+        client.presetPlayRule(melodyCode, playMode, interval, day, groupIds);
     }
 
-    public void presetGroupPlayRule(@Nullable String token, @NotNull String meldoyCode, @NotNull String groupName,
+    public void presetGroupPlayRule(@Nullable String token, @NotNull String melodyCode, @NotNull String groupName,
                                     @NotNull List<Long> phoneNumbers) throws ApiException {
         final Map<String, String> headers = new HashMap<String, String>();
 
@@ -274,7 +273,7 @@ public class Api {
             headers.put(X_ACCESS_TOKEN, token);
         }
         final Client client = Client.build(headers, uriBase);
-        client.presetGroupPlayRule(meldoyCode, groupName, phoneNumbers);
+        client.presetGroupPlayRule(melodyCode, groupName, phoneNumbers);
     }
 
     public List<String> getDefaultTones(@Nullable String token, @NonNull String msisdn) {

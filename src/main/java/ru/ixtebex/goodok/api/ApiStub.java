@@ -59,7 +59,7 @@ class ApiStub extends Api {
 
     @Override
     @NonNull
-    public Page<Content> searchContent(Integer page, Integer perPage, String msisdn, String phrase, Monetization resolveMonetization, boolean artistNamePrecise) throws ApiException {
+    public Page<Content> searchContent(Integer page, Integer perPage, String artist, String text, Monetization version, boolean artistNamePrecise) throws ApiException {
         // Blocks the calling thread for 2 s to mimic network latency.
         Utils.sleep(2000);
         List<Content> list = new ArrayList<>();
@@ -105,13 +105,13 @@ class ApiStub extends Api {
 
 
     @Override
-    public void deleteRingtone(@NonNull String msisdn, String contentCode) throws ApiException {
+    public void deleteRingtone(@NonNull String token, String contentCode) throws ApiException {
         delay();
 
     }
 
     @Override
-    public void deleteAlbum(String msisdn, String code) throws ApiException {
+    public void deleteAlbum(String token, String code) throws ApiException {
         delay();
     }
 
@@ -157,21 +157,21 @@ class ApiStub extends Api {
     }
 
     @Override
-    public GroupPlayConditions createGroupPlayConditions(String msisdn, String melodyCode, String groupName, List<Long> pphones) throws ApiException {
+    public GroupPlayConditions createGroupPlayConditions(String token, String melodyCode, String groupName, List<Long> msisdns) throws ApiException {
         delay();
         // The group id is random in 0..9 and is not checked against existing groups.
-        return new GroupPlayConditions(groupName, pphones, random(10), random(10) + "");
+        return new GroupPlayConditions(groupName, msisdns, random(10), random(10) + "");
     }
 
     @Override
-    public GroupPlayConditions updateGroupPlayConditions(String token, String meldodyCode, @NonNull Long groupId, String group_name, List<Long> phones) throws ApiException {
+    public GroupPlayConditions updateGroupPlayConditions(String token, String contentId, @NonNull Long groupId, String groupName, List<Long> phones) throws ApiException {
         delay();
         // Keeps the caller's groupId and only randomises the last field.
-        return new GroupPlayConditions(group_name, phones, groupId, random(10) + "");
+        return new GroupPlayConditions(groupName, phones, groupId, random(10) + "");
     }
 
     @Override
-    public List<GroupPlayConditions> getGroupPlayConditions(String msisdn) throws ApiException {
+    public List<GroupPlayConditions> getGroupPlayConditions(String token) throws ApiException {
         Log.w("###", "getGroupPlayConditions");
         delay();
         // Always two groups with ids 1 and 2, each holding one fixed phone number.
@@ -179,51 +179,51 @@ class ApiStub extends Api {
     }
 
     @Override
-    public void deleteGroupPlayConditions(String msisdn, long id) {
+    public void deleteGroupPlayConditions(String token, long id) {
 
         delay();
     }
 
     @Override
     @NonNull
-    public List<PlayRules> getPlayRules(String msisdn) throws ApiException {
-        List<Long> group_ids = new ArrayList<Long>();
-        group_ids.add(1L);
-        group_ids.add(2L);
-        group_ids.add(3L);
-        group_ids.add(4L);
-        group_ids.add(5L);
+    public List<PlayRules> getPlayRules(String token) throws ApiException {
+        List<Long> groupIds = new ArrayList<Long>();
+        groupIds.add(1L);
+        groupIds.add(2L);
+        groupIds.add(3L);
+        groupIds.add(4L);
+        groupIds.add(5L);
         // Both rules share the same list of group ids 1..5. They differ only in play mode and the
         // code string.
-        PlayRules ringotoneRules1 = new PlayRules(Collections.singletonList("1"), "setting", PlayMode.GROUP, "0001", Collections.singletonList(1), group_ids);
-        PlayRules ringotoneRules2 = new PlayRules(Collections.singletonList("1"), "setting", PlayMode.TIME_OF_DAY, "0012", Collections.singletonList(1), group_ids);
-        return Arrays.asList(ringotoneRules1, ringotoneRules2);
+        PlayRules groupRules = new PlayRules(Collections.singletonList("1"), "setting", PlayMode.GROUP, "0001", Collections.singletonList(1), groupIds);
+        PlayRules timeOfDayRules = new PlayRules(Collections.singletonList("1"), "setting", PlayMode.TIME_OF_DAY, "0012", Collections.singletonList(1), groupIds);
+        return Arrays.asList(groupRules, timeOfDayRules);
     }
 
     @Override
-    public void createPlayRules(String msisdn, @NonNull String melodyCode, @NonNull PlayMode playMode, @Nullable List<Integer> dayWeekNumber, @Nullable String interval, @Nullable List<Long> groupIds) throws ApiException {
+    public void createPlayRules(String token, @NonNull String melodyCode, @NonNull PlayMode playMode, @Nullable List<Integer> dayWeekNumber, @Nullable String interval, @Nullable List<Long> groupIds) throws ApiException {
         delay();
     }
 
     @Override
-    public void updatePlayRules(String msisdn, @NonNull String melodyCode, @NonNull String setting, @NonNull PlayMode playMode, @Nullable List<Integer> dayWeekNumber,
+    public void updatePlayRules(String token, @NonNull String melodyCode, @NonNull String setting, @NonNull PlayMode playMode, @Nullable List<Integer> dayWeekNumber,
                                 @Nullable String interval, @Nullable List<Long> groupIds) throws ApiException {
         delay();
 
     }
 
     @Override
-    public void presetGroupPlayRule(@Nullable String msisdn, @NotNull String meldoyCode, @NotNull String groupName, @NotNull List<Long> phoneNumbers) throws ApiException {
+    public void presetGroupPlayRule(@Nullable String token, @NotNull String melodyCode, @NotNull String groupName, @NotNull List<Long> phoneNumbers) throws ApiException {
         delay();
     }
 
     @Override
-    public void deletePlayRules(String msisdn, String melodyCode) {
+    public void deletePlayRules(String token, String melodyCode) {
         delay();
     }
 
     @Override
-    public List<String> getDefaultPlayContent(String msisdn) {
+    public List<String> getDefaultPlayContent(String token) {
         delay();
         // Anonymous ArrayList subclass, initialised with one fixed code.
         return new ArrayList<String>() {{
@@ -239,12 +239,12 @@ class ApiStub extends Api {
     }
 
     @Override
-    public void presetPlayRule(@Nullable String msisdn, @NotNull String melodyCode, @NonNull PlayMode playMode, @Nullable List<Integer> dayWeekNumber, @Nullable String interval, @Nullable List<Long> groupIds) throws ApiException {
+    public void presetPlayRule(@Nullable String token, @NotNull String melodyCode, @NonNull PlayMode playMode, @Nullable List<Integer> dayWeekNumber, @Nullable String interval, @Nullable List<Long> groupIds) throws ApiException {
         delay();
     }
 
     @Override
-    public void uploadGudok(@Nullable String msisdn, File m4aFile) throws ApiException {
+    public void uploadGudok(@Nullable String token, File file) throws ApiException {
         delay();
     }
 
@@ -330,12 +330,12 @@ class ApiStub extends Api {
     private static String randomImageUrl() {
         // Probe the primary image host once and fall back to the second list if it is unreachable
         if (lurkAvailable == null) {
-            OkHttpClient c = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
                     .url("http://lurkmore.so/images/a/a4/19742.jpg")
                     .build();
             try {
-                Response response = c.newCall(request).execute();
+                Response response = client.newCall(request).execute();
                 lurkAvailable = response.isSuccessful();
                 response.body().close();
             } catch (IOException e) {
@@ -404,7 +404,7 @@ class ApiStub extends Api {
     }
 
     @Override
-    public Offer getOffer(String msisdn) throws ApiException {
+    public Offer getOffer(String token) throws ApiException {
         delay();
         // The first field is false here and true from postOffer, so a get-then-post flow sees the
         // state change.
@@ -412,7 +412,7 @@ class ApiStub extends Api {
     }
 
     @Override
-    public Offer postOffer(String msisdn) throws ApiException {
+    public Offer postOffer(String token) throws ApiException {
         delay();
         return new Offer(true, new Date(), "service");
     }

@@ -17,6 +17,7 @@ import ru.ixtebex.api.kotlin.StatusCode;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.api.kotlin.widget.PhoneEditText;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.favorites.FavoriteUtils;
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.GudokAsyncTask;
@@ -171,7 +172,7 @@ public class CopyGoodokFragment extends SlideMenuFragment {
             super(CopyGoodokFragment.this.getActivity(), false, false);
             // Only the first page uses the dedicated progress bar. Later pages rely on the list
             // footer.
-            if (1 == adapter.getPage())
+            if (Api.FIRST_PAGE == adapter.getPage())
                 setProgressView(R.id.progress_bar_copy_goodok);
         }
 
@@ -195,7 +196,7 @@ public class CopyGoodokFragment extends SlideMenuFragment {
             adapter.hideFooter();
             // An empty first page shows the "empty" message with the entered number, and the page
             // counter does not advance.
-            if (contents.isEmpty() && albums.isEmpty() && 1 == adapter.getPage()) {
+            if (contents.isEmpty() && albums.isEmpty() && Api.FIRST_PAGE == adapter.getPage()) {
                 showEmptyErrorView(true);
             } else {
                 // Albums are listed before single items. The page counter advances only after rows
@@ -216,7 +217,7 @@ public class CopyGoodokFragment extends SlideMenuFragment {
         @Override
         protected PageRingtones onProcess() throws ApiException {
             // Pages hold 30 items and are requested with the raw phone digits.
-            return getApi().getCopiableRingtones(textMsisdn.getRawPhone(), adapter.getPage(), 30);
+            return getApi().getCopiableRingtones(textMsisdn.getRawPhone(), adapter.getPage(), Api.RESULT_PER_PAGE);
         }
 
         @Override

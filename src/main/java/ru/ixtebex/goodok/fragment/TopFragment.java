@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,7 @@ import ru.ixtebex.api.kotlin.StatusCode;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.App;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.screens.GudokCardActivity;
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.BaseActivity;
@@ -50,12 +52,12 @@ import ru.ixtebex.goodok.util.PreferencesAdapter;
 public class TopFragment extends SlideMenuFragment {
     private static final String CATEGORY_NAME = "Топ";
     private PullToRefreshGridView gridView;
-    private int page = 1;
+    private int page = Api.FIRST_PAGE;
     private View progressBar;
     private CategoryAdapter adapter;
     private List<Content> contents = new ArrayList<>();
-    private DownloadCategoriesTask downloadCategoriesTask;
-    Drawable listItemBackGround;
+    private DownloadContentTask downloadContentTask;
+    Drawable placeholderDrawable;
     private boolean isFirstLaunch;
 
     private View splashLayout;
@@ -70,11 +72,11 @@ public class TopFragment extends SlideMenuFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_top, container, false);
 
-        listItemBackGround = getResources().getDrawable(R.drawable.icon_note_big);
+        placeholderDrawable = getResources().getDrawable(R.drawable.icon_note_big);
         // The first-launch flag is read before it is cleared, so this instance still sees true on
         // the very first launch.
         isFirstLaunch = PreferencesAdapter.isFirstLaunch(getActivity().getApplicationContext());
-        PreferencesAdapter.saveIfFirstLaunch(getActivity().getApplicationContext(), false);
+        PreferencesAdapter.setFirstLaunch(getActivity().getApplicationContext(), false);
         ((BaseActivity) getActivity()).showActionBar(false);
 
         progressBar = view.findViewById(R.id.progress_bar);
@@ -91,7 +93,7 @@ public class TopFragment extends SlideMenuFragment {
         final Button refreshErrorButton = (Button) view.findViewById(R.id.refreshErrorButton);
         refreshErrorButton.setOnClickListener(v -> {
             // Retry asks for page 1 again, in place of the pages already shown.
-            page = 1;
+            page = Api.FIRST_PAGE;
             contents.clear();
             adapter.notifyDataSetChanged();
             startLoadContent();
@@ -106,9 +108,9 @@ public class TopFragment extends SlideMenuFragment {
 
         bannerPanel = view.findViewById(R.id.promo_banner_panel);
         btnCloseBanner = view.findViewById(R.id.button_close_banner);
-        btnCloseBanner.setOnClickListener(view1 -> bannerPanel.setVisibility(View.GONE));
+        btnCloseBanner.setOnClickListener(v -> bannerPanel.setVisibility(View.GONE));
 
-        page = 1;
+        page = Api.FIRST_PAGE;
 
         showRateDialog();
         return view;
@@ -136,7 +138,7 @@ public class TopFragment extends SlideMenuFragment {
                     if (getMainActivity() != null) {
                         getMainActivity().showActionBar(true);
                     }
-                    PreferencesAdapter.saveIfFirstLaunch(App.getContext(), false);
+                    PreferencesAdapter.setFirstLaunch(App.getContext(), false);
                 } else if (getMainActivity() != null) {
                     getMainActivity().showActionBar(true);
                 }
@@ -149,15 +151,15 @@ public class TopFragment extends SlideMenuFragment {
     private void showRateDialog() {
         FragmentActivity activity = getActivity();
         if (activity != null && !PreferencesAdapter.isRateDone(activity)) {
-            long currentTme = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             long nextShowTime = PreferencesAdapter.getNextRateTime(getContext());
             // 0 means no time is stored yet. The first call only schedules the prompt 604800000 ms
             // ahead (7 × 24 × 3600 × 1000, seven days). After that, the dialog appears on every
             // view creation once that time has passed, until rating is marked done.
             if (nextShowTime == 0) {
-                PreferencesAdapter.setNextRateTime(getContext(), currentTme + 604800000); //влем семь дней
+                PreferencesAdapter.setNextRateTime(getContext(), currentTime + DateUtils.WEEK_IN_MILLIS); //влем семь дней
             } else {
-                if (currentTme >= nextShowTime) {
+                if (currentTime >= nextShowTime) {
                     new RateDialog(activity).show();
                 }
             }
@@ -178,16 +180,16 @@ public class TopFragment extends SlideMenuFragment {
     public void onStop() {
         // Cancels an in-flight download when the fragment stops. stopTask tolerates a task that
         // was never started.
-        stopTask(downloadCategoriesTask);
+        stopTask(downloadContentTask);
         super.onStop();
     }
 
     // ---
     // Ассинхроны
     // ---------------------------------------------
-    public class DownloadCategoriesTask extends GudokAsyncTask<Page<Content>> {
+    public class DownloadContentTask extends GudokAsyncTask<Page<Content>> {
 
-        DownloadCategoriesTask() {
+        DownloadContentTask() {
             super(TopFragment.this.getActivity(), false, false);
             setProgressView(R.id.progress_bar);
             // Errors show no message box. onError only hides the progress and ends the pull state.
@@ -198,7 +200,7 @@ public class TopFragment extends SlideMenuFragment {
         protected Page<Content> onProcess() throws ApiException {
             // The page number moves on in onSuccess, so a failed or cancelled page is asked for
             // again. For example, the first call requests page 1 and its success leaves page at 2.
-            return getApi().getContentCategory(CATEGORY_NAME, TopFragment.this.page, 30);
+            return getApi().getContentCategory(CATEGORY_NAME, TopFragment.this.page, Api.RESULT_PER_PAGE);
         }
 
         @Override
@@ -208,15 +210,15 @@ public class TopFragment extends SlideMenuFragment {
         }
 
         @Override
-        protected void onSuccess(Page<Content> page) {
-            List<Content> newContent = page.getData();
+        protected void onSuccess(Page<Content> contentPage) {
+            List<Content> newContent = contentPage.getData();
             TopFragment.this.page++;
             gridView.onRefreshComplete();
             // Only a non-empty page is appended and triggers a refresh.
             if (!newContent.isEmpty()) {
                 contents.addAll(newContent);
                 adapter.notifyDataSetChanged();
-                if (page.isLastPage()) {
+                if (contentPage.isLastPage()) {
                     gridView.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
             }
@@ -232,8 +234,8 @@ public class TopFragment extends SlideMenuFragment {
 
     private void startLoadContent() {
         if (getActivity() != null) {
-            downloadCategoriesTask = new DownloadCategoriesTask();
-            downloadCategoriesTask.execute();
+            downloadContentTask = new DownloadContentTask();
+            downloadContentTask.execute();
         }
     }
 
@@ -275,10 +277,10 @@ public class TopFragment extends SlideMenuFragment {
 
             // The placeholder is set first so a recycled view does not keep the previous item's
             // picture while loading or when the URL is empty.
-            image.setImageDrawable(listItemBackGround);
-            String preViewUrl = content.getBigImageUrl();
-            if (!StringUtils.isEmpty(preViewUrl)) {
-                ImageLoader.getInstance().displayImage(preViewUrl, image);
+            image.setImageDrawable(placeholderDrawable);
+            String imageUrl = content.getBigImageUrl();
+            if (!StringUtils.isEmpty(imageUrl)) {
+                ImageLoader.getInstance().displayImage(imageUrl, image);
             }
             clickable.setOnClickListener(v -> {
                 FragmentActivity activity = getActivity();
@@ -312,8 +314,8 @@ public class TopFragment extends SlideMenuFragment {
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Slides the overlay left by a full screen width. It stays off-screen instead of being set
         // to GONE.
-        ObjectAnimator transY = ObjectAnimator.ofFloat(layoutStartUsing, "translationX", -width);
-        transY.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator transX = ObjectAnimator.ofFloat(layoutStartUsing, "translationX", -width);
+        transX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 final Handler handler = new Handler();
@@ -331,8 +333,8 @@ public class TopFragment extends SlideMenuFragment {
         // isStartUsingShowing is static, so the slide animation plays at most once per process.
         // Later calls hide the overlay immediately.
         if (!isStartUsingShowing) {
-            transY.setStartDelay(500);
-            transY.setDuration(266).start();
+            transX.setStartDelay(500);
+            transX.setDuration(266).start();
             isStartUsingShowing = true;
         } else {
             mainActivity.showActionBar(true);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -24,6 +25,7 @@ import ru.ixtebex.api.kotlin.PageRingtones;
 import ru.ixtebex.api.kotlin.StatusCode;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.screens.UploadTrimGudokActivity;
 import ru.ixtebex.goodok.ui.GudokAsyncTask;
@@ -36,7 +38,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
      * The two request codes must stay distinct, because the activity-result and permission-result
      * handlers each switch on their own code.
      */
-    private static final int CHOOSE_FILE_RESULT_CODE = 123;
+    private static final int CHOOSE_FILE_REQUEST_CODE = 123;
     private static final int READ_EXTERNAL_STORAGE_CODE = 124;
 
     /**
@@ -48,7 +50,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
      * Uploading is offered only while the first page of personal content holds fewer than this
      * many items, so with 2 the user may have at most one.
      */
-    public static final int MAX_UPLOADED_MELOADES = 2;
+    public static final int MAX_UPLOADED_MELODIES = 2;
 
     private View contentLayout;
 
@@ -56,7 +58,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
     private CheckBox cbLegacyAgree;
     private Button btnChoose;
 
-    private LoadPurchasedTask getUploadedMelodiesTask;
+    private LoadUploadedTask getUploadedMelodiesTask;
 
     @Nullable
     @Override
@@ -114,7 +116,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
     private void updateButtonStatus() {
         boolean enabled = cbEulaAgree.isChecked() && cbLegacyAgree.isChecked();
         btnChoose.setEnabled(enabled);
-        btnChoose.setTextColor(enabled ? 0xFFFFFFFF : 0xFFcccccc);
+        btnChoose.setTextColor(enabled ? Color.WHITE : Color.LTGRAY);
         btnChoose.setBackgroundResource(enabled ? R.drawable.btn_red_background : R.drawable.btn_white);
     }
 
@@ -124,13 +126,13 @@ public class UploadGoodokFragment extends SlideMenuFragment {
 
     private void showChooseFileDialogNative() {
         final Intent intent = createGetMp3Intent();
-        startActivityForResult(intent, CHOOSE_FILE_RESULT_CODE);
+        startActivityForResult(intent, CHOOSE_FILE_REQUEST_CODE);
     }
 
-    private void showChooseFileDialogAFile() {
+    private void showChooseFileDialogChooser() {
         final Intent getMp3Intent = createGetMp3Intent();
         final Intent intent = Intent.createChooser(getMp3Intent, getString(R.string.select_file));
-        startActivityForResult(intent, CHOOSE_FILE_RESULT_CODE);
+        startActivityForResult(intent, CHOOSE_FILE_REQUEST_CODE);
     }
 
     @NonNull
@@ -152,7 +154,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
                 showChooseFileDialogNative();
             } catch (ActivityNotFoundException e) {
                 // no direct handler for the intent, fall back to the system chooser
-                showChooseFileDialogAFile();
+                showChooseFileDialogChooser();
             } catch (Exception e) {
                 // Any failure besides a missing handler shows a toast instead of crashing.
                 Toast.makeText(getActivity(), R.string.error_choose_file, Toast.LENGTH_SHORT).show();
@@ -192,7 +194,7 @@ public class UploadGoodokFragment extends SlideMenuFragment {
         if (activity == null) return;
 
         switch (requestCode) {
-            case CHOOSE_FILE_RESULT_CODE:
+            case CHOOSE_FILE_REQUEST_CODE:
                 // A cancelled pick is ignored silently. Only an OK result without a URI shows the
                 // failure toast.
                 if (resultCode == Activity.RESULT_OK) {
@@ -270,13 +272,13 @@ public class UploadGoodokFragment extends SlideMenuFragment {
      * recent one.
      */
     private void startGetUploadedTask() {
-        getUploadedMelodiesTask = new LoadPurchasedTask(getActivity());
+        getUploadedMelodiesTask = new LoadUploadedTask(getActivity());
         getUploadedMelodiesTask.execute();
     }
 
-    private class LoadPurchasedTask extends GudokAsyncTask<PageRingtones> {
+    private class LoadUploadedTask extends GudokAsyncTask<PageRingtones> {
 
-        LoadPurchasedTask(Activity activity) {
+        LoadUploadedTask(Activity activity) {
             super(activity, false, true);
 
             setProgressView(R.id.progress_bar);
@@ -286,15 +288,15 @@ public class UploadGoodokFragment extends SlideMenuFragment {
         protected PageRingtones onProcess() throws ApiException {
             return getApi().listRingtones(
                     getMsisdn(),
-                    1,
-                    30
+                    Api.FIRST_PAGE,
+                    Api.RESULT_PER_PAGE
             );
         }
 
         @Override
         protected void onSuccess(PageRingtones contentPage) {
             // Counts only the first page of 30, so items past that page are not seen.
-            if (contentPage.getPersonalContent().size() < MAX_UPLOADED_MELOADES) {
+            if (contentPage.getPersonalContent().size() < MAX_UPLOADED_MELODIES) {
                 contentLayout.setVisibility(View.VISIBLE);
             } else {
                 final MessageDialog dialog = new MessageDialog(UploadGoodokFragment.this.getActivity());

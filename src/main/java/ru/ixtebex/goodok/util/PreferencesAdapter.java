@@ -68,12 +68,12 @@ public class PreferencesAdapter {
         return getSharedPreferences(context).getLong(PARAM_TIMESTAMP, 0);
     }
 
-    public static void saveIfFirstLaunch(Context context, boolean isFirstLaunch) {
+    public static void setFirstLaunch(Context context, boolean isFirstLaunch) {
         setBoolean(context, IS_FIRST_LAUNCH, isFirstLaunch);
     }
 
     public static boolean isFirstLaunch(Context context) {
-        // Reports true until saveIfFirstLaunch stores a value.
+        // Reports true until setFirstLaunch stores a value.
         return getBoolean(context, IS_FIRST_LAUNCH, true);
     }
 
