@@ -19,6 +19,7 @@ import ru.ixtebex.api.kotlin.Monetization;
 import ru.ixtebex.api.kotlin.Page;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.favorites.FavoriteUtils;
 import ru.ixtebex.goodok.ui.BaseActivity;
 import ru.ixtebex.goodok.ui.GudokAsyncTask;
@@ -127,14 +128,12 @@ public class CatalogItemActivity extends BaseActivity {
             list.setOnTouchListener(new OnSwipeTouchListener(this) {
                 @Override
                 public void onSwipeRight() {
-                    Category category = CategoriesStorage.getInstance().getPreviousCategory();
-                    swipeCategory(category);
+                    swipeCategory(CategoriesStorage.getInstance().getPreviousCategory());
                 }
 
                 @Override
                 public void onSwipeLeft() {
-                    final Category category = CategoriesStorage.getInstance().getNextCategory();
-                    swipeCategory(category);
+                    swipeCategory(CategoriesStorage.getInstance().getNextCategory());
                 }
             });
         }
@@ -257,11 +256,11 @@ public class CatalogItemActivity extends BaseActivity {
         }
     }
 
-    private void swipeCategory(Category nextCategory) {
+    private void swipeCategory(Category category) {
         //переключаемся, только если загрузка списка не запущена
-        if (!refreshInProgress && nextCategory != null) {
+        if (!refreshInProgress && category != null) {
             adapter.resetPage();
-            startLoadContent(nextCategory.getName());
+            startLoadContent(category.getName());
         }
     }
 
@@ -286,20 +285,20 @@ public class CatalogItemActivity extends BaseActivity {
 
         @Override
         protected Page<Content> onProcess() throws ApiException { //здесь получение списка
-            Page<Content> categories;
+            Page<Content> contentPage;
             try {
-                categories = getApi().getContentCategory(categoryName, adapter.getPage(), 30);
+                contentPage = getApi().getContentCategory(categoryName, adapter.getPage(), Api.RESULT_PER_PAGE);
             } catch (Exception x) {
                 // A failed first page is rethrown so the error path runs. A failed later page
                 // becomes an empty page, so onSuccess leaves the items, the page counter and
                 // isLastPage unchanged.
-                if (adapter.getPage() == 1) {
+                if (adapter.getPage() == Api.FIRST_PAGE) {
                     throw x;
                 } else {
-                    categories = new Page<>(new ArrayList<>(), true);
+                    contentPage = new Page<>(new ArrayList<>(), true);
                 }
             }
-            return categories;
+            return contentPage;
         }
 
         @Override
@@ -319,9 +318,9 @@ public class CatalogItemActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
 
-            List<Content> newCategories = contentPage.getData();
-            if (!newCategories.isEmpty()) { //если в списке есть элементы
-                for (Content item : newCategories) {
+            List<Content> newContents = contentPage.getData();
+            if (!newContents.isEmpty()) { //если в списке есть элементы
+                for (Content item : newContents) {
                     adapter.add(GudokListItem.create(item));
                 }
 

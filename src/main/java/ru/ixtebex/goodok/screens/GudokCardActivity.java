@@ -36,6 +36,7 @@ import ru.ixtebex.api.kotlin.StatusCode;
 import ru.ixtebex.api.kotlin.helper.ApiException;
 import ru.ixtebex.goodok.LoadMelodyService;
 import ru.ixtebex.goodok.R;
+import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.favorites.FavoriteUtils;
 import ru.ixtebex.goodok.ui.BaseActivity;
 import ru.ixtebex.goodok.ui.GudokAsyncTask;
@@ -73,9 +74,9 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
     private ImageView artistImage;
     private ImageView noteImage;
     private ImageButton btnFavorite;
-    private TextView otherModoliesHeader;
+    private TextView otherMelodiesHeader;
 
-    private int page = 1;
+    private int page = Api.FIRST_PAGE;
     private Content content;
     private Dialog lastDialog;
     private GudokListAdapter melodyListAdapter;
@@ -130,7 +131,7 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
         btnGift = (Button) findViewById(R.id.btn_gift);
         melodyList = (GudokListView) findViewById(R.id.melody_list);
         progressBar = findViewById(R.id.play_progress);
-        otherModoliesHeader = (TextView) findViewById(R.id.text_melody);
+        otherMelodiesHeader = (TextView) findViewById(R.id.text_melody);
 
         melodyListAdapter = new GudokListAdapter(this);
         melodyList.setAdapter(melodyListAdapter);
@@ -156,8 +157,7 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
             }
             contentStack.add(content);
             contentStack.trimToSize();
-            final Content c = gudokListItem.getContent();
-            start(GudokCardActivity.this, contentStack, c);
+            start(GudokCardActivity.this, contentStack, gudokListItem.getContent());
             finish();
         }, melodyListAdapter);
         // Loads the next page only when the last one is done and the last page has not been
@@ -187,7 +187,7 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
         player = new AudioPlayer(this);
         player.setOnCompletionListener(this);
         player.setOnProgressListener(this);
-        page = 1;
+        page = Api.FIRST_PAGE;
         activityPaused = false;
     }
 
@@ -375,9 +375,9 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
                 finish();
             } catch (Exception e) {}
         } else {
-            final Content content = contentStack.remove(contentStack.size() - 1);
+            final Content previousContent = contentStack.remove(contentStack.size() - 1);
             contentStack.trimToSize();
-            start(GudokCardActivity.this, contentStack, content);
+            start(GudokCardActivity.this, contentStack, previousContent);
             finish();
         }
     }
@@ -391,9 +391,9 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
     }
 
     public void onGiftClick(View view) {
-        final Intent i = new Intent(GudokCardActivity.this, GiftActivity.class);
-        i.putExtra("code", content.getCode());
-        startActivity(i);
+        final Intent intent = new Intent(GudokCardActivity.this, GiftActivity.class);
+        intent.putExtra("code", content.getCode());
+        startActivity(intent);
     }
 
     public void onOrderForScoresClick(View view) {
@@ -432,7 +432,7 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
         @Override
         protected Page<Content> onProcess() throws ApiException {
             Page<Content> result;
-            if (page == 1) {
+            if (page == Api.FIRST_PAGE) {
                 result = getApi().searchContent(page, ITEMS_PER_PAGE, artist, null, null, true);
                 result.getData().remove(content);
                 if (result.getData().isEmpty()) {
@@ -457,17 +457,17 @@ public class GudokCardActivity extends BaseActivity implements AudioPlayer.OnCom
 
         @Override
         protected void onSuccess(Page<Content> result) {
-            final List<Content> prevItems = result.getData();
-            prevItems.remove(content);
-            if (page == 1) {
+            final List<Content> items = result.getData();
+            items.remove(content);
+            if (page == Api.FIRST_PAGE) {
                 melodyListAdapter.clear();
             }
             if (showTopMelodies) {
-                otherModoliesHeader.setText(R.string.other_top_melodies);
+                otherMelodiesHeader.setText(R.string.other_top_melodies);
             }
-            otherModoliesHeader.setVisibility(View.VISIBLE);
+            otherMelodiesHeader.setVisibility(View.VISIBLE);
             page++;
-            for (Content c : prevItems) {
+            for (Content c : items) {
                 melodyListAdapter.add(GudokListItem.create(c));
             }
             melodyListAdapter.notifyDataSetChanged();

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
      */
     private final Map<FragmentType, SlideMenuFragment> fragments = new HashMap<>();
     private View msisdnPanel;
-    private TextView txtMsisdn, logout;
+    private TextView txtMsisdn, txtLogout;
 
     /**
      * FLAG_ACTIVITY_CLEAR_TOP closes any activities above an existing MainActivity in the task, so
@@ -92,13 +92,13 @@ public class MainActivity extends BaseActivity {
         txtMsisdn = (TextView) findViewById(R.id.msisdn);
         txtMsisdn.setTypeface(FontFactory.BOLD);
 
-        logout = (TextView) findViewById(R.id.logout);
-        logout.setTypeface(FontFactory.BOLD);
-        logout.setOnClickListener(v -> logout());
+        txtLogout = (TextView) findViewById(R.id.logout);
+        txtLogout.setTypeface(FontFactory.BOLD);
+        txtLogout.setOnClickListener(v -> logout());
 
         msisdnPanel = findViewById(R.id.msisdn_panel);
 
-        // Needs txtMsisdn, logout and msisdnPanel assigned above, because it dereferences all
+        // Needs txtMsisdn, txtLogout and msisdnPanel assigned above, because it dereferences all
         // three.
         setupMsisdnPanel();
 
@@ -111,9 +111,9 @@ public class MainActivity extends BaseActivity {
         // On a fresh start the screen comes from the intent extra and falls back to TOP. On
         // restore, both title and selection come from the values written in onSaveInstanceState.
         if (savedInstanceState == null) {
-            FragmentType selectedFragment = (FragmentType) getIntent().getSerializableExtra(ARG_FRAGMENT_NAME);
-            if (selectedFragment == null) selectedFragment = FragmentType.TOP;
-            selectMenuItem(selectedFragment);
+            FragmentType requestedFragment = (FragmentType) getIntent().getSerializableExtra(ARG_FRAGMENT_NAME);
+            if (requestedFragment == null) requestedFragment = FragmentType.TOP;
+            selectMenuItem(requestedFragment);
 
         } else {
             mTitle = getString(savedInstanceState.getInt(ARG_TITLE_NAME));
@@ -141,11 +141,11 @@ public class MainActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         menuSearch = menu.findItem(R.id.action_search);
         menuSearch.setVisible(menuSearchVisible);
-        MenuItem gamburger = menu.findItem(R.id.action_menu);
+        MenuItem hamburger = menu.findItem(R.id.action_menu);
         if (isMenuExpanded()) {
-            gamburger.getIcon().setLevel(1);
+            hamburger.getIcon().setLevel(1);
         } else {
-            gamburger.getIcon().setLevel(0);
+            hamburger.getIcon().setLevel(0);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -218,24 +218,24 @@ public class MainActivity extends BaseActivity {
      * Resets every menu button to the unselected colour and icon, then highlights the chosen one,
      * so exactly one button looks selected. Does nothing while the activity is finishing.
      */
-    public void selectMenuItem(FragmentType position) {
+    public void selectMenuItem(FragmentType fragmentType) {
         if (isFinishing() == false) {
             collapseMenu();
             for (FragmentType type : FragmentType.values()) {
                 ((Button) findViewById(type.menuButtonRes)).setTextColor(getResources().getColor(R.color.action_bar));
                 ((Button) findViewById(type.menuButtonRes)).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(type.leftIconRes), null, null, null);
             }
-            ((Button) findViewById(position.menuButtonRes)).setTextColor(getResources().getColor(R.color.splash_text));
-            ((Button) findViewById(position.menuButtonRes)).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(position.leftIconResSelected), null, null, null);
+            ((Button) findViewById(fragmentType.menuButtonRes)).setTextColor(getResources().getColor(R.color.splash_text));
+            ((Button) findViewById(fragmentType.menuButtonRes)).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(fragmentType.leftIconResSelected), null, null, null);
 
-            this.selectedFragment = position;
-            SlideMenuFragment fragment = fragments.get(position);
+            this.selectedFragment = fragmentType;
+            SlideMenuFragment fragment = fragments.get(fragmentType);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             // commitAllowingStateLoss lets a switch happen after the state has been saved, for
             // example from logout. The switch may then be missing after a restore.
             fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
-            setTitle(position.titleActionBarStringRes);
+            setTitle(fragmentType.titleActionBarStringRes);
         }
     }
 
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
         boolean isAuth = msisdn != null && !msisdn.isEmpty() && token != null && !token.isEmpty();
 
         msisdnPanel.setVisibility(isAuth ? View.VISIBLE : View.GONE);
-        logout.setVisibility(isAuth ? View.VISIBLE : View.GONE);
+        txtLogout.setVisibility(isAuth ? View.VISIBLE : View.GONE);
         if (msisdn != null) {
             txtMsisdn.setText(PhoneUtils.formatPhone(msisdn));
         }

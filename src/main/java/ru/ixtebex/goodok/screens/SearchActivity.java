@@ -77,8 +77,8 @@ public class SearchActivity extends BaseActivity {
                     break;
 
                 case "ru.ixtebex.goodok.result.searchintentservice.ERROR":
-                    final int qeuryId = intent.getIntExtra("ru.ixtebex.goodok.extra.RESULT_ID", 0);
-                    if (qeuryId == mQueryId) {
+                    final int queryId = intent.getIntExtra("ru.ixtebex.goodok.extra.RESULT_ID", 0);
+                    if (queryId == mQueryId) {
                         int currentPage = intent.getIntExtra("ru.ixtebex.goodok.extra.RESULT_PAGE", FIRST_PAGE);
                         adapter.hideFooter();
                         if (currentPage == FIRST_PAGE) {
@@ -214,15 +214,15 @@ public class SearchActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void find(String s) {
+    private void find(String text) {
         stopPlayer();
-        find(s, FIRST_PAGE);
+        find(text, FIRST_PAGE);
     }
 
-    private void find(String s, int page) {
-        String query = s.trim();
+    private void find(String text, int page) {
+        String query = text.trim();
 
-        if(page == 1) {
+        if(page == FIRST_PAGE) {
             setVisibility(mSearchList, View.GONE);
             if (!adapter.isEmpty()) {
                 adapter.clear();
@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity {
 
         if (!query.isEmpty()) {
             setVisibility(mClearButton, View.VISIBLE);
-            if(page == 1) {
+            if(page == FIRST_PAGE) {
                 setVisibility(mProgressBar, View.VISIBLE);
             }
             SearchIntentService.stop();

@@ -34,9 +34,9 @@ public class StarHitsActivity extends BaseActivity {
 
     private GudokListAdapter melodyListAdapter;
 
-    private View content;
+    private View contentView;
 
-    private LoadArtistMelodiesTask mLoadArtistMelodiesTask;
+    private LoadStarHitsTask mLoadStarHitsTask;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, StarHitsActivity.class);
@@ -70,14 +70,13 @@ public class StarHitsActivity extends BaseActivity {
         );
 
         melodyList.setGudokItemClickListener((GudokListItem item) -> {
-                    Content newContent = item.getContent();
-                    GudokCardActivity.start(StarHitsActivity.this, newContent);
+                    GudokCardActivity.start(StarHitsActivity.this, item.getContent());
                 }
                 , melodyListAdapter);
 
-        content = findViewById(R.id.star_hits_content);
+        contentView = findViewById(R.id.star_hits_content);
         // Stays hidden until a load succeeds; setupContent shows it even when the page is null.
-        content.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
 
         findViewById(R.id.refreshErrorButton).setOnClickListener((view) -> startLoadContent());
 
@@ -88,7 +87,7 @@ public class StarHitsActivity extends BaseActivity {
     public void onStop() {
         // The load and the player stop here, and reloading happens only in onCreate or through the
         // retry button, so coming back from another screen keeps the current list.
-        GudokAsyncTask.cancelIfDidNotFinish(mLoadArtistMelodiesTask, true);
+        GudokAsyncTask.cancelIfDidNotFinish(mLoadStarHitsTask, true);
         melodyListAdapter.stop();
         super.onStop();
     }
@@ -102,7 +101,7 @@ public class StarHitsActivity extends BaseActivity {
     }
 
     private void setupContent(StarHitsPage page) {
-        content.setVisibility(View.VISIBLE);
+        contentView.setVisibility(View.VISIBLE);
 
         // On a null page the content becomes visible but the list, description and banner keep
         // what they had.
@@ -121,7 +120,7 @@ public class StarHitsActivity extends BaseActivity {
 
             String url = page.getBannerImageUrl();
             ObjectAnimator animatorDescription = ObjectAnimator.ofFloat(textDescription, "alpha", 0f, 1f);
-            animatorDescription.setDuration(300);
+            animatorDescription.setDuration(GudokCardActivity.TEXT_ANIMATION_DURATION);
             animatorDescription.start();
 
             final ImageLoader imageLoader = ImageLoader.getInstance();
@@ -135,20 +134,20 @@ public class StarHitsActivity extends BaseActivity {
             });
 
             ObjectAnimator animatorNote = ObjectAnimator.ofFloat(imageNote, "alpha", 0f, 1f);
-            animatorNote.setDuration(500);
+            animatorNote.setDuration(GudokCardActivity.IMAGE_ANIMATION_DURATION);
             animatorNote.start();
         }
     }
 
     private void startLoadContent() {
         // Only the newest task is kept, so onStop cancels just that one.
-        mLoadArtistMelodiesTask = new LoadArtistMelodiesTask(this);
-        AsyncTaskCompat.executeParallel(mLoadArtistMelodiesTask);
+        mLoadStarHitsTask = new LoadStarHitsTask(this);
+        AsyncTaskCompat.executeParallel(mLoadStarHitsTask);
     }
 
-    private class LoadArtistMelodiesTask extends GudokAsyncTask<StarHitsPage> {
+    private class LoadStarHitsTask extends GudokAsyncTask<StarHitsPage> {
 
-        public LoadArtistMelodiesTask(Activity activity) {
+        public LoadStarHitsTask(Activity activity) {
             super(activity, false, false);
             setProgressView(R.id.progress_bar_dim);
             // Errors show no message box; the screen offers the retry button instead.

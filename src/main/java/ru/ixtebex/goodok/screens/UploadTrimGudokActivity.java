@@ -48,9 +48,9 @@ public class UploadTrimGudokActivity extends BaseActivity {
     private boolean isShowDoneButton = true;
 
     public static void start(Uri audioFileUri, Context context) {
-        Intent i = new Intent(context, UploadTrimGudokActivity.class);
-        i.putExtra(ARG_AUDIO_FILE_URI, audioFileUri);
-        context.startActivity(i);
+        Intent intent = new Intent(context, UploadTrimGudokActivity.class);
+        intent.putExtra(ARG_AUDIO_FILE_URI, audioFileUri);
+        context.startActivity(intent);
     }
 
     @Override
