@@ -82,7 +82,7 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun createGroupPlayConditions(contentId: String?, groupName: String, msisdns: List<String>): GroupPlayConditions? {
-        return handleError(CreateGroupPlayConditionsResponseCall(CreateGroupPlayConditionsApiCall(this, groupName, msisdns))).content
+        return handleError(CreateGroupPlayConditionsApiCallReference(CreateGroupPlayConditionsApiCall(this, groupName, msisdns))).content
     }
 
     fun updateGroupPlayConditions(contentId: String?, groupId: Long, groupName: String, msisdns: List<String>): GroupPlayConditions? {
@@ -96,11 +96,11 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun deleteGroupPlayConditions(groupId: Long) {
-        handleError(DeleteGroupPlayConditionsResponseCall(DeleteGroupPlayConditionsApiCall(this, groupId)))
+        handleError(DeleteGroupPlayConditionsApiCallReference(DeleteGroupPlayConditionsApiCall(this, groupId)))
     }
 
     fun createPlayRules(melodyCode: String, playMode: PlayMode, interval: String?, day: List<Int>?, groupIds: List<Long>?) {
-        handleError(CreatePlayRulesResponseCall(CreatePlayRulesApiCall(this, melodyCode, playMode, interval, day, groupIds)))
+        handleError(CreatePlayRulesApiCallReference(CreatePlayRulesApiCall(this, melodyCode, playMode, interval, day, groupIds)))
     }
 
     fun updatePlayRules(melodyCode: String, setting: String, playMode: PlayMode, interval: String?, day: List<Int>?, groupIds: List<Long>?) {
@@ -113,7 +113,7 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun deletePlayRules(melodyCode: String) {
-        handleError(DeletePlayRulesResponseCall(DeletePlayRulesApiCall(this, melodyCode)))
+        handleError(DeletePlayRulesApiCallReference(DeletePlayRulesApiCall(this, melodyCode)))
     }
 
     fun setDefaultPlayContent(contentCodes: List<String>) {
@@ -144,7 +144,7 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun buyRingtone(contentId: Int, necId: String): String {
-        val response = handleError(BuyRingtoneResponseCall(BuyRingtoneApiCall(this, contentId, necId)))
+        val response = handleError(BuyRingtoneApiCallReference(BuyRingtoneApiCall(this, contentId, necId)))
         // A response without a Purchase is reported as INTERNAL_ERROR, so the result is always a
         // non-null uid.
         val responseBuyContent = (response.content as Purchase?) ?: throw ApiException(StatusCode.INTERNAL_ERROR)
@@ -152,14 +152,14 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun buyAlbum(code: String) {
-        handleError(BuyAlbumResponseCall(BuyAlbumApiCall(this, code)))
+        handleError(BuyAlbumApiCallReference(BuyAlbumApiCall(this, code)))
     }
 
     fun listRingtones(msisdn: String?, page: Int, perPage: Int): PageRingtones {
         if (msisdn == null) {
             throw ApiException(StatusCode.NO_MSISDN_IN_REQUEST)
         }
-        val response = handleError(ListRingtonesResponse(ListRingtonesCall(this, msisdn, page, perPage)))
+        val response = handleError(ListRingtonesCallReference(ListRingtonesCall(this, msisdn, page, perPage)))
         // The response must be a ResponseAlbumContent; any other type fails this cast with
         // ClassCastException instead of an ApiException.
         return (response as ResponseAlbumContent).convertToPageRingtone()
@@ -171,16 +171,16 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun deleteRingtone(contentCode: String) {
-        handleError(DeleteRingtoneResponseCall(DeleteRingtoneApiCall(this, contentCode)))
+        handleError(DeleteRingtoneApiCallReference(DeleteRingtoneApiCall(this, contentCode)))
     }
 
     fun deleteAlbum(code: String) {
-        handleError(DeleteAlbumResponseCall(DeleteAlbumApiCall(this, code)))
+        handleError(DeleteAlbumApiCallReference(DeleteAlbumApiCall(this, code)))
     }
 
     fun auth(msisdn: String, password: String): AuthResponse {
-        val response = handleError(AuthResponseCall(AuthApiCall(this, msisdn, password)))
-        with(response as AuthRequestResponse) {
+        val response = handleError(AuthApiCallReference(AuthApiCall(this, msisdn, password)))
+        with(response) {
             // The second field is true only for OK_AND_OFFER_SHOULD_BE_SHOWN. Every other status
             // that got past handleError yields false.
             return AuthResponse(content, status == ResponseStatus.OK_AND_OFFER_SHOULD_BE_SHOWN)
@@ -188,23 +188,23 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun recoveryPassword(msisdn: String): String {
-        val response = handleError(RecoveryPasswordResponseFunRef(RecoveryPasswordApiFun(this, msisdn)))
+        val response = handleError(RecoveryPasswordApiFunReference(RecoveryPasswordApiFun(this, msisdn)))
         // Null content is returned as an empty string, so callers can't tell a missing value from
         // an empty one.
-        return (response as RecoveryPasswordRequestResponse).content ?: ""
+        return response.content ?: ""
     }
 
     fun presetPlayRule(melodyCode: String, playMode: PlayMode, interval: String?, day: List<Int>?, groupIds: List<Long>?) {
-        handleError(PresetPlayRuleResponse(PresetPlayRuleCall(this, melodyCode, playMode, interval, day, groupIds)))
+        handleError(PresetPlayRuleCallReference(PresetPlayRuleCall(this, melodyCode, playMode, interval, day, groupIds)))
     }
 
     fun presetGroupPlayRule(melodyCode: String, groupName: String, phoneNumbers: List<Long>) {
-        handleError(PresetGroupPlayRuleResponse(PresetGroupPlayRuleCall(this, melodyCode, groupName, phoneNumbers)))
+        handleError(PresetGroupPlayRuleCallReference(PresetGroupPlayRuleCall(this, melodyCode, groupName, phoneNumbers)))
     }
 
     fun getDefaultTones(msisdn: String): List<String> {
         val response = handleError(DefaultTonesApiFunReference(DefaultTonesApiFun(this, msisdn)))
-        with(response as ResponseDefaultTones) {
+        with(response) {
             // Null content becomes an empty list, matching the other list getters.
             return content ?: ArrayList<String>()
         }
@@ -216,33 +216,33 @@ class Client(val api: GoodokService) : AnkoLogger {
 
     fun getOffer(): Offer? {
         val response = handleError(OfferApiFunReference(OfferApiFun(this)))
-        return response.content as Offer?
+        return response.content
     }
 
     fun postOffer(): Offer? {
-        val response = handleError(PostOfferResponse(PostOfferCall(this)))
-        return response.content as Offer?
+        val response = handleError(PostOfferCallReference(PostOfferCall(this)))
+        return response.content
     }
 
     fun presentTrack(toMsisdn: String, msisdn: String, contentCode: String): ResponsePresent {
         // The service takes the sender first, so this swaps the order of the first two parameters;
         // keep the swap if either signature changes.
-        val apiFun = PresentTrackResponse(PresentTrackCall(this, msisdn, toMsisdn, contentCode))
+        val apiFun = PresentTrackCallReference(PresentTrackCall(this, msisdn, toMsisdn, contentCode))
         // The whole response is returned rather than its content, so the caller can read fields
         // besides the content.
         return handleError(apiFun) as ResponsePresent
     }
 
     fun presentRequest(toMsisdn: String, fromMsisdn: String, contentCode: String): ResponsePresent {
-        return handleError(PresentRequestResponse(PresentRequestCall(this, toMsisdn, fromMsisdn, contentCode))) as ResponsePresent
+        return handleError(PresentRequestCallReference(PresentRequestCall(this, toMsisdn, fromMsisdn, contentCode))) as ResponsePresent
     }
 
     fun presentConfirm(reqID: Int, code: String) {
-        handleError(PresentConfirmResponse(PresentConfirmCall(this, reqID, code)))
+        handleError(PresentConfirmCallReference(PresentConfirmCall(this, reqID, code)))
     }
 
     fun purchaseCodeRequest(msisdn: String, contentCode: String): ResponsePurchase {
-        val apiFun = PurchaseCodeRequestResponse(PurchaseCodeRequestCall(this, msisdn, contentCode))
+        val apiFun = PurchaseCodeRequestCallReference(PurchaseCodeRequestCall(this, msisdn, contentCode))
         // As with presentTrack, the full response is returned; the cast throws if the service
         // yields a different type.
         return handleError(apiFun) as ResponsePurchase

@@ -10,6 +10,7 @@ import java.net.UnknownHostException
 import retrofit.RetrofitError
 
 import ru.ixtebex.api.kotlin.helper.ApiException
+import ru.ixtebex.goodok.BuildConfig
 import ru.ixtebex.goodok.util.PreferencesAdapter
 
 var isMustToBeUpdated = false
@@ -53,12 +54,12 @@ internal fun <T> handleError(body: () -> IResponse<T>): IResponse<T> {
  * Format: package/1.0.5 build 1006/Android release/uid.timestamp.
  */
 fun getUserAgent(context: Context): String =
-        context.getPackageName() + "/" + "1.0.5" + " build " + 1006 + "/" +
+        context.getPackageName() + "/" + BuildConfig.VERSION_NAME + " build " + BuildConfig.VERSION_CODE + "/" +
                 "Android " + Build.VERSION.RELEASE + "/" + PreferencesAdapter.getUid(context) + "." + PreferencesAdapter.getTimestamp(context)
 
 // keeps only mobile items when the content supports that distinction
 internal fun<T> IResponse<List<T>>.convertToPage() = (content ?: ArrayList<T>())
-        .let { content -> Page<T>(if (!content.isEmpty() && content[0] is IMobile) content.filter { (it as IMobile).isMobile() } else content, last_page ?: true) }
+        .let { items -> Page<T>(if (!items.isEmpty() && items[0] is IMobile) items.filter { (it as IMobile).isMobile() } else items, last_page ?: true) }
 
 
 fun RetrofitError.wrapException(): Throwable {

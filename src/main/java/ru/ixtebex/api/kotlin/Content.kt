@@ -41,8 +41,8 @@ class Content(
     fun getMonetizationType(): Monetization? {
         // The first match in enum declaration order wins, so reordering Monetization changes the
         // result.
-        for (one in Monetization.values()) {
-            if (versions[one] != null) return one
+        for (monetization in Monetization.values()) {
+            if (versions[monetization] != null) return monetization
         }
         return null
     }

@@ -11,5 +11,5 @@ class ContentSerializer {
     fun toJson(content: Content) =  content.toJson()
 
     @Throws(JSONException::class)
-    fun fromJson(jsonObject: JSONObject) = ContentFromJson(jsonObject)
+    fun fromJson(jsonObject: JSONObject) = contentFromJson(jsonObject)
 }

@@ -23,7 +23,7 @@ interface GoodokService {
     fun getOffer(): ResponseOffer
 
     @GET("/abonents/{msisnd}/content")
-    fun listRingtones(@Path("msisnd") msisnd: String, @Query("page") page: Int, @Query("per_page") perPage: Int): ResponseAlbumContent
+    fun listRingtones(@Path("msisnd") msisdn: String, @Query("page") page: Int, @Query("per_page") perPage: Int): ResponseAlbumContent
 
     /**
      * TypedFile supplies both the file name and the MIME type sent with the "user_content[audio]"
@@ -34,13 +34,13 @@ interface GoodokService {
     fun uploadGudok(@Part("user_content[audio]") melodyFile: TypedFile): PurchaseContent
 
     @GET("/abonents/{msisdn}/copiable_content")
-    fun getCopiableRingtones(@Path("msisdn") code: String, @Query("page") page: Int, @Query("per_page") perPage: Int): ResponseAlbumContent
+    fun getCopiableRingtones(@Path("msisdn") msisdn: String, @Query("page") page: Int, @Query("per_page") perPage: Int): ResponseAlbumContent
 
     @GET("/abonents/_/default_play_rules")
     fun getDefaultPlayContents(): ResponseDefaultPlayContent
 
     @GET("/star_hits_page")
-    fun getStarHist(): ResponseStarHits
+    fun getStarHits(): ResponseStarHits
 
     /**
      * Retrofit omits query parameters whose value is null, so any filter left null is not sent at

@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
- * The server writes the names in lower case, as Content_serializer does.
+ * The server writes the names in lower case, as ContentJson.kt does.
  */
 enum class Monetization {
     @JsonProperty("default") DEFAULT,

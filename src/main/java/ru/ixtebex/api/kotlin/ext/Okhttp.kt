@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-fun OkHttpClient.allowInvalidSSL() : OkHttpClient {
+fun OkHttpClient.verifySSL() : OkHttpClient {
   this.let {
 
     // Create a trust manager that validates certificate chains with the platform's trusted CAs

@@ -10,12 +10,12 @@ import retrofit.RequestInterceptor
 import retrofit.client.OkClient
 import retrofit.converter.JacksonConverter
 
-fun getOkClient(allowInvalidSsl: Boolean): OkClient = OkClient(getOkHttpClient(allowInvalidSsl))
+fun getOkClient(verifySsl: Boolean): OkClient = OkClient(getOkHttpClient(verifySsl))
 
-fun getOkHttpClient(allowInvalidSsl: Boolean): OkHttpClient {
+fun getOkHttpClient(verifySsl: Boolean): OkHttpClient {
   val okHttpClient = OkHttpClient()
-  if (allowInvalidSsl) {
-    okHttpClient.allowInvalidSSL()
+  if (verifySsl) {
+    okHttpClient.verifySSL()
   }
   okHttpClient.setConnectTimeout(60, TimeUnit.SECONDS)
   okHttpClient.setReadTimeout(60, TimeUnit.SECONDS)
@@ -24,14 +24,13 @@ fun getOkHttpClient(allowInvalidSsl: Boolean): OkHttpClient {
 }
 
 fun getHeadersSetter(headers: Map<String, String>): RequestInterceptor {
-  val requestInterceptor = object : RequestInterceptor {
+  return object : RequestInterceptor {
     override fun intercept(request: RequestInterceptor.RequestFacade) {
       for ((header, value) in headers) {
         request.addHeader(header, value)
       }
     }
   }
-  return requestInterceptor
 }
 
 fun getDefaultObjectMapper() = ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)

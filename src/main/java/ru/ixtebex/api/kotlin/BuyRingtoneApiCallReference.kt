@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Delegates to BuyRingtoneApiCall; results and exceptions pass through unchanged.
  */
-internal class BuyRingtoneResponseCall(private val apiFun: BuyRingtoneApiCall): () -> PurchaseContent {
+internal class BuyRingtoneApiCallReference(private val apiFun: BuyRingtoneApiCall): () -> PurchaseContent {
     override fun invoke(): PurchaseContent {
         return apiFun.invoke()
     }

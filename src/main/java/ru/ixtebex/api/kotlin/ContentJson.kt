@@ -4,14 +4,14 @@ import java.util.Date
 
 import org.json.JSONObject
 
-public fun ContentFromJson(jsonObject: JSONObject) : Content {
+public fun contentFromJson(jsonObject: JSONObject) : Content {
 
     val id = jsonObject.getInt("id")
     // Missing, null or false all give false; checking isNull first avoids getBoolean throwing on a
     // JSON null.
     val purchased = if (jsonObject.has("purchased") && !jsonObject.isNull("purchased") && jsonObject.getBoolean("purchased")) true else false
     val name = jsonObject.getString("name")
-    val availableDataTime = if (jsonObject.has("available_date_time")) jsonObject.getString("available_date_time") else null
+    val availableDateTime = if (jsonObject.has("available_date_time")) jsonObject.getString("available_date_time") else null
     val artist = jsonObject.getString("artist")
     // toJson leaves out a null text, which reads back as "".
     val text = if (jsonObject.isNull("text")) "" else jsonObject.getString("text")
@@ -27,8 +27,8 @@ public fun ContentFromJson(jsonObject: JSONObject) : Content {
     for (key in Monetization.values()) {
         val keyName = key.toString().lowercase()
         if (jsonVersions.has(keyName)) {
-            val jsonObject = jsonVersions.getJSONObject(keyName)
-            val version = VersionFromJson(jsonObject)
+            val jsonVersion = jsonVersions.getJSONObject(keyName)
+            val version = versionFromJson(jsonVersion)
             versionMap[key] = version
         }
     }
@@ -40,13 +40,13 @@ public fun ContentFromJson(jsonObject: JSONObject) : Content {
         for (key in ImageVersion.values()) {
             val keyName = key.toString().lowercase()
             if (jsonImages.has(keyName)) {
-                val jsonObject = jsonImages.getJSONObject(keyName)
-                val image = ImageFromJson(jsonObject)
+                val jsonImage = jsonImages.getJSONObject(keyName)
+                val image = imageFromJson(jsonImage)
                 imageMap[key] = image
             }
         }
     }
-    return Content(id, versionMap, purchased, timeToProlong, name, availableDataTime, artist, text, previewUrl, imageMap)
+    return Content(id, versionMap, purchased, timeToProlong, name, availableDateTime, artist, text, previewUrl, imageMap)
 }
 
 /**
@@ -74,7 +74,7 @@ public fun Content.toJson(): JSONObject {
     return jsonResult
 }
 
-public fun VersionFromJson(jsonObject: JSONObject) : Version {
+public fun versionFromJson(jsonObject: JSONObject) : Version {
     val code = jsonObject.getString("code")
     val price = jsonObject.getInt("price")
     val priceText = if (jsonObject.has("price_text")) jsonObject.getString("price_text") else null
@@ -82,8 +82,7 @@ public fun VersionFromJson(jsonObject: JSONObject) : Version {
     val bonusPrice: Int? = if (jsonObject.has("bonus_price")) jsonObject.getInt("bonus_price") else null
     val trialPeriod = if (jsonObject.has("trial_period")) jsonObject.getInt("trial_period") else null
     val duration = if (jsonObject.has("duration")) jsonObject.getInt("duration") else null
-    val version = Version(code, price, currency, bonusPrice, trialPeriod, priceText, duration)
-    return version
+    return Version(code, price, currency, bonusPrice, trialPeriod, priceText, duration)
 }
 
 public fun Version.toJson(): JSONObject {
@@ -100,13 +99,12 @@ public fun Version.toJson(): JSONObject {
     return jsonResult
 }
 
-public fun ImageFromJson(jsonObject: JSONObject) : Image {
+public fun imageFromJson(jsonObject: JSONObject) : Image {
     val url = jsonObject.getString("url")
     val jsonSize = jsonObject.getJSONArray("size")
     // The array is [width, height]; fewer than two elements throws JSONException.
     val size = Size(jsonSize.getInt(0), jsonSize.getInt(1))
-    val image = Image(url, size)
-    return image
+    return Image(url, size)
 }
 
 public fun Image.toJson(): JSONObject {

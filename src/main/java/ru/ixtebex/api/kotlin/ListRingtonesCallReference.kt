@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Adds no behavior; invoke forwards to the wrapped call every time.
  */
-internal class ListRingtonesResponse(
+internal class ListRingtonesCallReference(
     private val apiFun: ListRingtonesCall
 ) : () -> ResponseAlbumContent {
     override fun invoke(): ResponseAlbumContent {

@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Forwards invoke; the EmptyResponse comes straight from the wrapped call.
  */
-internal class PresetGroupPlayRuleResponse(
+internal class PresetGroupPlayRuleCallReference(
     private val apiFun: PresetGroupPlayRuleCall
 ) : () -> EmptyResponse {
     override fun invoke(): EmptyResponse {

@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Delegates to CreateGroupPlayConditionsApiCall without altering its result or exceptions.
  */
-internal class CreateGroupPlayConditionsResponseCall(private val apiFun: CreateGroupPlayConditionsApiCall): ()->ResponseGroupPlayConditions{
+internal class CreateGroupPlayConditionsApiCallReference(private val apiFun: CreateGroupPlayConditionsApiCall): ()->ResponseGroupPlayConditions{
     override fun invoke(): ResponseGroupPlayConditions {
         return apiFun.invoke()
     }

@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Same result type as the other present calls; invoke simply forwards.
  */
-internal class PresentTrackResponse(
+internal class PresentTrackCallReference(
     private val apiFun: PresentTrackCall
 ) : () -> ResponsePresent {
     override fun invoke(): ResponsePresent {

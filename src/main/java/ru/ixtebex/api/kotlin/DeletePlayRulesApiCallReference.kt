@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Delegates to DeletePlayRulesApiCall; results and exceptions pass through unchanged.
  */
-internal class DeletePlayRulesResponseCall(private val apiFun: DeletePlayRulesApiCall): () -> ResponsePlayRules {
+internal class DeletePlayRulesApiCallReference(private val apiFun: DeletePlayRulesApiCall): () -> ResponsePlayRules {
     override fun invoke(): ResponsePlayRules {
         return apiFun.invoke()
     }

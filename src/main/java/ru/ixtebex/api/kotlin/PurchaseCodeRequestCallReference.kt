@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Wraps the call without change; invoke sends a new request each time.
  */
-internal class PurchaseCodeRequestResponse(
+internal class PurchaseCodeRequestCallReference(
     private val apiFun: PurchaseCodeRequestCall
 ) : () -> ResponsePurchase {
     override fun invoke(): ResponsePurchase {

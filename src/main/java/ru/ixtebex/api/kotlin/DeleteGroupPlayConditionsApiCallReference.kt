@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Delegates to DeleteGroupPlayConditionsApiCall; each invoke calls it again, nothing cached.
  */
-internal class DeleteGroupPlayConditionsResponseCall(private val apiFun: DeleteGroupPlayConditionsApiCall): ()->ResponseGroupPlayEmptyConditions{
+internal class DeleteGroupPlayConditionsApiCallReference(private val apiFun: DeleteGroupPlayConditionsApiCall): ()->ResponseGroupPlayEmptyConditions{
     override fun invoke(): ResponseGroupPlayEmptyConditions {
        return apiFun.invoke()
     }

@@ -3,7 +3,7 @@ package ru.ixtebex.api.kotlin
 /**
  * Delegates to DeleteRingtoneApiCall; each invoke calls it again, nothing cached.
  */
-internal class DeleteRingtoneResponseCall(private val apiFun: DeleteRingtoneApiCall): ()-> PurchaseContent{
+internal class DeleteRingtoneApiCallReference(private val apiFun: DeleteRingtoneApiCall): ()-> PurchaseContent{
     override fun invoke(): PurchaseContent {
        return apiFun.invoke()
     }
