@@ -125,11 +125,11 @@ class Client(val api: GoodokService) : AnkoLogger {
     }
 
     fun setDefaultToneOn(msisdn: String, melodyCode: String) {
-        handleError(SetDefaultToneOnFunRef(SetDefaultToneOnApiFun(this, msisdn, melodyCode))).content
+        handleError(SetDefaultToneOnFunRef(SetDefaultToneOnApiFun(this, msisdn, melodyCode)))
     }
 
     fun setDefaultToneOff(msisdn: String, melodyCode: String) {
-        handleError(SetDefaultToneOffFunRef(SetDefaultToneOffApiFun(this, msisdn, melodyCode))).content
+        handleError(SetDefaultToneOffFunRef(SetDefaultToneOffApiFun(this, msisdn, melodyCode)))
     }
 
     fun searchContent(page: Int, perPage: Int, artist: String?, text: String?, version: Monetization?, artistNamePrecise: Boolean = false): Page<Content> {

@@ -9,7 +9,7 @@ public fun contentFromJson(jsonObject: JSONObject) : Content {
     val id = jsonObject.getInt("id")
     // Missing, null or false all give false; checking isNull first avoids getBoolean throwing on a
     // JSON null.
-    val purchased = if (jsonObject.has("purchased") && !jsonObject.isNull("purchased") && jsonObject.getBoolean("purchased")) true else false
+    val purchased = jsonObject.has("purchased") && !jsonObject.isNull("purchased") && jsonObject.getBoolean("purchased")
     val name = jsonObject.getString("name")
     val availableDateTime = if (jsonObject.has("available_date_time")) jsonObject.getString("available_date_time") else null
     val artist = jsonObject.getString("artist")
@@ -64,13 +64,12 @@ public fun Content.toJson(): JSONObject {
     for (entry in versions.entries) {
         jsonVersions.put(entry.key.toString().lowercase(), entry.value.toJson())
     }
-    // The cast selects the JSONObject(Map) constructor.
-    jsonResult.put("versions", JSONObject(jsonVersions as Map<*, *>?))
+    jsonResult.put("versions", JSONObject(jsonVersions))
     val jsonImages = hashMapOf<String, JSONObject>()
     for (entry in imageMap.entries) {
         jsonImages.put(entry.key.toString().lowercase(), entry.value.toJson())
     }
-    jsonResult.put("images", JSONObject(jsonImages as Map<*, *>?))
+    jsonResult.put("images", JSONObject(jsonImages))
     return jsonResult
 }
 
