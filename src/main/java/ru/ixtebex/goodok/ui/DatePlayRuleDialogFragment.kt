@@ -143,18 +143,8 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
         // changes arrive after onViewCreated returns.
         mDayOfWeekFrom.setOnValueChangedListener { _, _, newVal ->
             if (mDayOfWeekTo.value < newVal) mDayOfWeekTo.value = newVal
-            // Picker values are zero-based, rule days start at 1
-            val isFromDayAvailable = checkIsDayAvailable(newVal + 1, mPlayRule, mPlayRuleList)
-            mDayOfWeekFrom.setTextColor(if (isFromDayAvailable) Color.BLACK else Color.LTGRAY)
-            val isToDayAvailable = checkIsDayAvailable(
-                mDayOfWeekTo.value + 1,
-                mPlayRule,
-                mPlayRuleList
-            )
             // The to picker may have been moved above, which fires no listener of its own.
-            mDayOfWeekTo.setTextColor(if (isToDayAvailable) Color.BLACK else Color.LTGRAY)
-            // Done is enabled only when neither chosen end falls inside another day-of-week rule.
-            mDoneView.isEnabled = isFromDayAvailable && isToDayAvailable
+            checkChosenDays()
         }
         mDayOfWeekTo = view.findViewById(R.id.day_of_week_to) as NumberPicker
         mDayOfWeekTo.minValue = 0
@@ -163,25 +153,23 @@ class DatePlayRuleDialogFragment : BaseDialogFragment() {
         mDayOfWeekTo.wrapSelectorWheel = false
         mDayOfWeekTo.setOnValueChangedListener { _, _, newVal ->
             if (mDayOfWeekFrom.value > newVal) mDayOfWeekFrom.value = newVal
-            val isToDayAvailable = checkIsDayAvailable(newVal + 1, mPlayRule, mPlayRuleList)
-            mDayOfWeekTo.setTextColor(if (isToDayAvailable) Color.BLACK else Color.LTGRAY)
-            val isFromDayAvailable = checkIsDayAvailable(
-                mDayOfWeekFrom.value + 1,
-                mPlayRule,
-                mPlayRuleList
-            )
-            mDayOfWeekFrom.setTextColor(if (isFromDayAvailable) Color.BLACK else Color.LTGRAY)
-            mDoneView.isEnabled = isToDayAvailable && isFromDayAvailable
+            checkChosenDays()
         }
         // The values are set after both pickers are configured, because displayedValues and the
         // ranges must already be in place.
         mDayOfWeekFrom.value = mFrom
         mDayOfWeekTo.value = mTo
         // Setting a value fires no listener, so the starting days are checked here.
+        checkChosenDays()
+    }
+
+    private fun checkChosenDays() {
+        // Picker values are zero-based, rule days start at 1
         val isFromDayAvailable = checkIsDayAvailable(mDayOfWeekFrom.value + 1, mPlayRule, mPlayRuleList)
         val isToDayAvailable = checkIsDayAvailable(mDayOfWeekTo.value + 1, mPlayRule, mPlayRuleList)
         mDayOfWeekFrom.setTextColor(if (isFromDayAvailable) Color.BLACK else Color.LTGRAY)
         mDayOfWeekTo.setTextColor(if (isToDayAvailable) Color.BLACK else Color.LTGRAY)
+        // Done is enabled only when neither chosen end falls inside another day-of-week rule.
         mDoneView.isEnabled = isFromDayAvailable && isToDayAvailable
     }
 }
