@@ -69,7 +69,7 @@ public class CabinetTest extends ServerTest {
         dialog.findViewById(R.id.message_button_left).performClick();
     }
 
-    // Job 11: tones, personal, album and unknown rows, album expands, default-tone checkbox, delete in edit mode.
+    // Tones, personal, album and unknown rows, album expands, default-tone checkbox, delete in edit mode.
     @Test
     public void purchased() throws Exception {
         MainActivity activity = openCabinet(5);

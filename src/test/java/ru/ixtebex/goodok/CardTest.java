@@ -34,7 +34,7 @@ public class CardTest extends MelodyFlowTest {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    // Job 6: preview with progress, favourite toggle, the artist's melodies, the trail, buy, gift and order for points by SMS.
+    // Preview with progress, favourite toggle, the artist's melodies, the trail, buy, gift and order for points by SMS.
     @Test
     public void cardOfAMelody() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CatalogTest extends ServerTest {
 
-    // Job 3: categories through the menu, a category with paging, swipes, the answering machine's "more" panel.
+    // Categories through the menu, a category with paging, swipes, the answering machine's "more" panel.
     @Test
     public void catalog() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -49,7 +49,7 @@ public class CopyTest extends ServerTest {
         return list.getExpandableListAdapter().getGroupView(position, false, null, list);
     }
 
-    /** Job 15: a number's copiable tones, add to favourites, buy by SMS. */
+    /** A number's copiable tones, add to favourites, buy by SMS. */
     @Test
     public void copiesToneOfNumber() throws Exception {
         openCopy();

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FavoritesTest extends ServerTest {
 
-    // Job 12: stored favourites listed, deleted in edit mode, then the empty message with its heart.
+    // Stored favourites listed, deleted in edit mode, then the empty message with its heart.
     @Test
     public void favourites() throws Exception {
         signIn("380501112233", "1111");

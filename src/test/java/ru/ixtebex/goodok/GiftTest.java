@@ -26,7 +26,7 @@ public class GiftTest extends MelodyFlowTest {
         return next(card, GiftActivity.class);
     }
 
-    // Job 9, guest: from and to numbers, the SMS code to the sender confirms; unpaid shows the error and keeps the screen, paid gives the tone and closes both.
+    // Guest: from and to numbers, the SMS code to the sender confirms; unpaid shows the error and keeps the screen, paid gives the tone and closes both.
     @Test
     public void guestGivesWithSmsCode() throws Exception {
         GiftActivity gift = openGift();
@@ -57,7 +57,7 @@ public class GiftTest extends MelodyFlowTest {
         assertTrue(gift.isFinishing());
     }
 
-    // Job 9, signed in: only the recipient is asked and the gift goes at once; unpaid shows the error.
+    // Signed in: only the recipient is asked and the gift goes at once; unpaid shows the error.
     @Test
     public void signedInGivesAtOnce() throws Exception {
         signIn("380933334455", "3333");

@@ -90,7 +90,7 @@ public class GroupsTest extends ServerTest {
         return null;
     }
 
-    // Job 14: a group made of a typed and a picked contact number joins the rules screen and becomes the tone's rule.
+    // A group made of a typed and a picked contact number joins the rules screen and becomes the tone's rule.
     @Test
     public void createGroupAndChooseIt() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

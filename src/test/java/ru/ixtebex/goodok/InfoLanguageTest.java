@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class InfoLanguageTest extends ServerTest {
 
-    // Job 17: Info shows the bundled page once loaded; its offer link opens OfferActivity, which a subscriber reads
+    // Info shows the bundled page once loaded; its offer link opens OfferActivity, which a subscriber reads
     // and leaves signed in; other links open a viewer.
     @Test
     public void infoPageAndOfferLink() throws Exception {
@@ -56,7 +56,7 @@ public class InfoLanguageTest extends ServerTest {
         assertEquals("https://example.org/", viewer.getDataString());
     }
 
-    // Job 18: Language switches RU / UA, relabels the menu at once and keeps the choice for the next start.
+    // Language switches RU / UA, relabels the menu at once and keeps the choice for the next start.
     @Test
     public void languageRelabelsMenu() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

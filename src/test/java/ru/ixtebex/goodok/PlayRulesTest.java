@@ -89,7 +89,7 @@ public class PlayRulesTest extends ServerTest {
         return null;
     }
 
-    // Job 13: the cabinet's rule button opens the tone's time rule; weekdays with a time span replace it as a new rule.
+    // The cabinet's rule button opens the tone's time rule; weekdays with a time span replace it as a new rule.
     @Test
     public void weekdayRuleFromCabinet() throws Exception {
         signIn(MSISDN, "1111");

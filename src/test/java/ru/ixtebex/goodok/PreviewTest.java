@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PreviewTest extends ServerTest {
 
-    // Job 7: the card's LoadMelodyService fills the cache; a list's preview plays with a progress line, one at a time, and stops.
+    // The card's LoadMelodyService fills the cache; a list's preview plays with a progress line, one at a time, and stops.
     @Test
     public void previews() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));

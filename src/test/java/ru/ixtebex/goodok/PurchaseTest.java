@@ -30,7 +30,7 @@ public class PurchaseTest extends MelodyFlowTest {
         return next(card, PurchaseActivity.class);
     }
 
-    // Job 8, guest: the number gets an SMS code, the code confirms; unpaid shows the error, paid reaches Done and the tone.
+    // Guest: the number gets an SMS code, the code confirms; unpaid shows the error, paid reaches Done and the tone.
     @Test
     public void guestBuysWithSmsCode() throws Exception {
         PurchaseActivity purchase = openPurchase(0);
@@ -63,7 +63,7 @@ public class PurchaseTest extends MelodyFlowTest {
         assertTrue(purchase.isFinishing());
     }
 
-    // Job 8, signed in: buy by token (unpaid shows the error, paid reaches Done); a tap on the purchase text opens the offer once.
+    // Signed in: buy by token (unpaid shows the error, paid reaches Done); a tap on the purchase text opens the offer once.
     @Test
     public void signedInBuysByToken() throws Exception {
         signIn("380501112233", "1111");

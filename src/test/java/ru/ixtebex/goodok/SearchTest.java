@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SearchTest extends ServerTest {
 
-    // Job 5: the search action, results through SearchIntentService, the next page, nothing found, a result's card.
+    // The search action, results through SearchIntentService, the next page, nothing found, a result's card.
     @Test
     public void search() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

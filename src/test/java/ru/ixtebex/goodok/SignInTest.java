@@ -38,7 +38,7 @@ public class SignInTest extends MelodyFlowTest {
         ((EditText) auth.findViewById(R.id.edit_password)).setText(password);
     }
 
-    // Job 10: the cabinet asks to sign in; recovery sends the password; sign-in shows the offer, accepting it is stored; logout clears it.
+    // The cabinet asks to sign in; recovery sends the password; sign-in shows the offer, accepting it is stored; logout clears it.
     @Test
     public void signInOfferAndLogout() throws Exception {
         AuthByPasswordActivity auth = openSignIn();

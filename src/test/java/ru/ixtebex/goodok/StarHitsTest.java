@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StarHitsTest extends ServerTest {
 
-    // Job 4: the catalogue's star-hits entry opens the star's page with its melodies, a melody opens its card.
+    // The catalogue's star-hits entry opens the star's page with its melodies, a melody opens its card.
     @Test
     public void starHits() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends ServerTest {
 
-    // Job 1: splash, then Top; the slide menu switches screens and its icon shows it closed again; search action; msisdn panel with logout.
+    // Splash, then Top; the slide menu switches screens and its icon shows it closed again; search action; msisdn panel with logout.
     @Test
     public void startMenuSearchAndLogout() throws Exception {
         signIn("380501112233", "1111");

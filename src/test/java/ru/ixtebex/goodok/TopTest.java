@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TopTest extends ServerTest {
     private static final long WEEK = 7L * 24 * 3600 * 1000;
 
-    // Job 2: the Top grid, the next page by pulling at its end, banner close, the weekly rate prompt.
+    // The Top grid, the next page by pulling at its end, banner close, the weekly rate prompt.
     @Test
     public void topGridPullBannerAndRatePrompt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateTest extends ServerTest {
 
-    // Job 19: a MUST_TO_BE_UPDATED answer opens UpdateActivity, whose button leads to the store page.
+    // A MUST_TO_BE_UPDATED answer opens UpdateActivity, whose button leads to the store page.
     @Test
     public void updateRequiredOpensUpdateScreen() throws Exception {
         synchronized (server) {

@@ -124,7 +124,7 @@ public class UploadTest extends ServerTest {
         done.performClick();
     }
 
-    /** Job 16: agreements, a chosen mp3, a part picked on the range bar, preview, upload of that part. */
+    /** Agreements, a chosen mp3, a part picked on the range bar, preview, upload of that part. */
     @Test
     public void uploadsChosenPart() throws Exception {
         openUpload("380501112233", "1111");
