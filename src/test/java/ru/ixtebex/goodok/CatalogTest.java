@@ -36,10 +36,7 @@ public class CatalogTest extends ServerTest {
         ListView categories = (ListView) main.findViewById(R.id.list);
         assertEquals("Новинки", ((TextView) categories.getAdapter().getView(1, null, categories)).getText().toString());
         categories.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(CatalogItemActivity.class.getName(), intent.getComponent().getClassName());
-
-        CatalogItemActivity activity = Robolectric.buildActivity(CatalogItemActivity.class, intent).setup().get();
+        CatalogItemActivity activity = next(main, CatalogItemActivity.class);
         GudokListView list = (GudokListView) activity.findViewById(R.id.list);
         GudokListAdapter adapter = (GudokListAdapter) list.getExpandableListAdapter();
         waitFor(() -> adapter.getGroupCount() == 29);

@@ -39,9 +39,7 @@ public class InfoLanguageTest extends ServerTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://offer.example/"));
-        Intent offer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
-        OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
+        OfferActivity offerActivity = next(activity, OfferActivity.class);
         assertEquals(View.GONE, offerActivity.findViewById(R.id.btn_done).getVisibility());
         assertEquals("file:///android_asset/offer_ua.html",
                 shadowOf((WebView) offerActivity.findViewById(R.id.offer_view)).getLastLoadedUrl());

@@ -14,7 +14,6 @@ import ru.ixtebex.goodok.screens.GudokCardActivity;
 import ru.ixtebex.goodok.screens.MainActivity;
 import ru.ixtebex.goodok.ui.MessageDialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public abstract class MelodyFlowTest extends ServerTest {
@@ -27,12 +26,6 @@ public abstract class MelodyFlowTest extends ServerTest {
         GudokCardActivity card = next(main, GudokCardActivity.class);
         settle();
         return card;
-    }
-
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected static boolean started(Class<? extends Activity> type) {

@@ -26,10 +26,7 @@ public class SearchTest extends ServerTest {
     public void search() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity activity = next(main, SearchActivity.class);
         GudokListView list = (GudokListView) activity.findViewById(R.id.list);
         GudokListAdapter adapter = (GudokListAdapter) list.getExpandableListAdapter();
         ((EditText) activity.findViewById(R.id.search_edit_text)).setText("з");
@@ -55,9 +52,7 @@ public class SearchTest extends ServerTest {
         runSearch();
         waitFor(() -> adapter.getGroupCount() == 1);
         list.performItemClick(adapter.getGroupView(0, false, null, list), 0, 0);
-        Intent card = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GudokCardActivity.class.getName(), card.getComponent().getClassName());
-        GudokCardActivity cardActivity = Robolectric.buildActivity(GudokCardActivity.class, card).setup().get();
+        GudokCardActivity cardActivity = next(activity, GudokCardActivity.class);
         waitFor(() -> "Світанок".equals(((TextView) cardActivity.findViewById(R.id.txt_title)).getText().toString()));
     }
 

@@ -1,5 +1,6 @@
 package ru.ixtebex.goodok;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,6 +13,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -23,6 +25,7 @@ import ru.ixtebex.api.kotlin.ClientKt;
 import ru.ixtebex.goodok.api.Api;
 import ru.ixtebex.goodok.util.PreferencesAdapter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +73,13 @@ public abstract class ServerTest {
         AuthResponse response = Api.buildApi().auth(msisdn, password);
         PreferencesAdapter.setToken(App.getContext(), response.getSessionId());
         PreferencesAdapter.setMsisdn(App.getContext(), msisdn);
+    }
+
+    /** Sets up the activity that {@code from} started last, which must be of the given type. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Registers an app store that takes the app's store-page intent, and gives that intent. */

@@ -26,10 +26,7 @@ public class StarHitsTest extends ServerTest {
         main.findViewById(R.id.menu_catalog).performClick();
         waitFor(() -> main.findViewById(R.id.star_hits) != null);
         main.findViewById(R.id.star_hits).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(StarHitsActivity.class.getName(), intent.getComponent().getClassName());
-
-        StarHitsActivity activity = Robolectric.buildActivity(StarHitsActivity.class, intent).setup().get();
+        StarHitsActivity activity = next(main, StarHitsActivity.class);
         GudokListView list = (GudokListView) activity.findViewById(R.id.melody_list);
         GudokListAdapter adapter = (GudokListAdapter) list.getExpandableListAdapter();
         waitFor(() -> adapter.getGroupCount() == 6);
