@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -29,10 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CardTest extends MelodyFlowTest {
-
-    private static String text(GudokCardActivity card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
 
     // Preview with progress, favourite toggle, the artist's melodies, the trail, buy, gift and order for points by SMS.
     @Test

@@ -143,7 +143,7 @@ public class GroupsTest extends ServerTest {
         menu.findViewById(R.id.btn_edit).performClick();
         Intent edit = shadowOf(rules).peekNextStartedActivityForResult().intent;
         CreateGroupRulesActivity form = form(rules);
-        assertEquals("Родина", PlayRulesTest.text(form, R.id.group_name));
+        assertEquals("Родина", text(form, R.id.group_name));
         assertEquals("380671234567", phone(form, 0).getRawPhone());
         assertEquals("380931234567", phone(form, 1).getRawPhone());
         ((TextView) form.findViewById(R.id.group_name)).setText("Family");

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,9 +86,5 @@ public class InfoLanguageTest extends ServerTest {
         activity.findViewById(menuButton).performClick();
         settle();
         return activity.findViewById(R.id.content_frame);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

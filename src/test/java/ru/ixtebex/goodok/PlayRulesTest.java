@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -49,10 +48,6 @@ public class PlayRulesTest extends ServerTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PlayRulesActivity.start(host, code);
         return open(shadowOf(host).getNextStartedActivity());
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static DialogFragment dialog(PlayRulesActivity activity, int panel) throws Exception {
